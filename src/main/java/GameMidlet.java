@@ -38,7 +38,8 @@ public class GameMidlet extends MIDlet
 
   public void run ()
   {
-    // Any exception, such as an interrupt during sleep, ends the loop and stops repainting.
+    // The loop ends once the MIDlet is destroyed, or on any exception, such as an interrupt
+    // during sleep, and repainting stops.
     try
     {
       while ( true )
@@ -48,6 +49,7 @@ public class GameMidlet extends MIDlet
         {
           notifyDestroyed(); //shut down the MIDlet
           destroyApp( true );
+          break; //the MIDlet is gone, so the loop ends
         }
         else
         {
