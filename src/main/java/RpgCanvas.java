@@ -10,6 +10,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
 public class RpgCanvas extends FullCanvas
@@ -327,6 +328,12 @@ public class RpgCanvas extends FullCanvas
     {
         if (soundEnabled)
         {
+            // A short tone, one semitone higher for each soundId above middle C.
+            try {
+                Manager.playTone(60 + soundId, 100, 80);
+            } catch (Exception e)
+            {
+            }
         }
     }
 
