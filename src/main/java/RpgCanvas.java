@@ -258,6 +258,8 @@ public class RpgCanvas extends FullCanvas
             hero0Down = Image.createImage("/images/g1.png");
             hero1Down = Image.createImage("/images/g2.png");
             hero2Down = Image.createImage("/images/g3.png");
+            // The boss dialogues draw it too, before any battle has loaded one.
+            backgroundImage = Image.createImage("/images/fight_bg2.png");
         } catch (IOException e)
         {
             System.out.println(e);
