@@ -113,7 +113,7 @@ public class RpgCanvas extends FullCanvas
     /**
      * Per hero. Bits 3-5 count turns of damage reduction and bits 6-8 turns of attack bonus; each
      * count is also the size of the bonus. Bits 9 and up hold a guard counter. Buffs set their
-     * count to 3, and guard adds 1024, which is two turns at 512 each.
+     * count to 3, and guard adds 512, which lasts until the hero's next turn.
      */
     static short[] statusFlags = new short[3];
     /**
@@ -1519,7 +1519,7 @@ public class RpgCanvas extends FullCanvas
             {
                 // Reverses the level-up marker set in grantRewards and draws this hero's line in
                 // yellow.
-                experience[i] = (short)(byte)~experience[i];
+                experience[i] = (short)~experience[i];
                 gr.setColor(0xffff00);
             }
             gr.drawString(townNames[i], 14, 8 + 28 * i, Graphics.TOP | Graphics.LEFT);
@@ -1885,7 +1885,7 @@ public class RpgCanvas extends FullCanvas
                 gr.drawImage(arrowImages[0], (xOffsets[cursor] >> 8) + 12, (xOffsets[cursor] & 0xff) + 3, 0);
                 break;
             }
-            switch(battleCursorSlot)
+            switch(cursor)
             {
             case 0:
                 gr.drawImage(arrowImages[1], 110, 80, 0);
@@ -1958,10 +1958,10 @@ public class RpgCanvas extends FullCanvas
                         // menuState.
                         gr.drawImage(enemyImages[menuState >> 3 & 0xf], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
                     } else
-                    if(battleCursorSlot == activeIndex)
+                    if(cursor == activeIndex)
                         gr.drawImage(enemyImages[menuState >> 3 & 0xf], 82, 77, 1 | 2);
                     else
-                    switch(battleCursorSlot)
+                    switch(cursor)
                     {
                     case 0:
                         gr.drawImage(enemyImages[menuState >> 3 & 0xf], 142, 81, 1 | 2);
@@ -2925,9 +2925,9 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 1:
-                // Guard adds 2 to the counter in bits 9 and up. While that counter is above 0,
+                // Guard adds 1 to the counter in bits 9 and up. While that counter is above 0,
                 // enemy hits on this hero are zeroed 8 times in 10.
-                statusFlags[screenState >> 4] += 1024;
+                statusFlags[screenState >> 4] += 512;
                 break;
 
             case 2:
@@ -3173,8 +3173,8 @@ public class RpgCanvas extends FullCanvas
             {
                 unitStats[i][3]++;
                 // The negative value flags the level-up for paintResults, which restores the gain
-                // with the same ~ and byte cast.
-                experience[i] = (short)(byte)~experience[i];
+                // with the same ~.
+                experience[i] = (short)~experience[i];
             }
         }
 
@@ -4500,7 +4500,7 @@ public class RpgCanvas extends FullCanvas
                         if(cursor == 3 && battleUnits[1][1] > 0)
                             cursor = 4;
                         else
-                        if(cursor == 3 && battleUnits[1][1] < 1 && battleUnits[0][1] > 0)
+                        if(cursor == 3 && battleUnits[1][1] < 1 && battleUnits[2][1] > 0)
                             cursor = 5;
                         else
                         if(cursor == 4 && battleUnits[2][1] > 0)
