@@ -1226,9 +1226,9 @@ public class RpgCanvas extends FullCanvas
 
             return;
         }
-        for(int i = 0; i < 12; i++)
+        for(int i = 0; i < 9; i++)
         {
-            for(int j = 0; j < 14; j++)
+            for(int j = 0; j < 9; j++)
                 gr.drawImage(mapImages[tileGrid[i][j]], i * 24, j * 24, 4 | 0x10);
 
         }
@@ -2170,7 +2170,7 @@ public class RpgCanvas extends FullCanvas
                         if(mapId == 1 && mapOffsetY + i == 13 && (questFlags & 1) == 1)
                             tileGrid[j][i] = 14;
                         else
-                        if(mapId == 1 && (questFlags & 2) == 2)
+                        if(mapId == 1 && mapOffsetY + i == 7 && (questFlags & 2) == 2)
                             tileGrid[j][i] = 14;
                         else
                         if(mapId == 2 && (questFlags & 4) == 4)
@@ -2188,7 +2188,7 @@ public class RpgCanvas extends FullCanvas
                         if(mapId == 4 && mapOffsetY + i == 15 && (questFlags & 0x80) == 128)
                             tileGrid[j][i] = 14;
                         else
-                        if(mapId == 4 && (questFlags & 0x100) == 256)
+                        if(mapId == 4 && mapOffsetY + i == 19 && (questFlags & 0x100) == 256)
                             tileGrid[j][i] = 14;
                 }
             }
@@ -4267,10 +4267,10 @@ public class RpgCanvas extends FullCanvas
     public void keyPressed(int key)
     {
         if(quitPrompt) {
-            // The down code confirms: choice 0 exits, choice 1 returns to the splash and closes
-            // the prompt.
+            // The down code confirms the arrow's choice: 0 exits, 1 returns to the splash and
+            // closes the prompt.
             if(key == KEY_DOWN) {
-                if(quitChoice == 0) {
+                if(cursor == 0) {
                     exitRequested = true;
                 } else {
                     screenState = 0;
@@ -4844,9 +4844,9 @@ public class RpgCanvas extends FullCanvas
                 } else
                 if((menuState & 3) == 3)
                 {
-                    // Before the dragon is beaten, talking in the row-24 village shows extra
-                    // screens.
-                    if((questFlags & 8) != 8 && mapOffsetY + tileRow == 24)
+                    // Before the dragon is beaten, talking in the village of rows 23-25 shows
+                    // extra screens.
+                    if((questFlags & 8) != 8 && inRange(mapOffsetY + tileRow, 23, 25) == 1)
                     {
                         screenState++;
                     } else
