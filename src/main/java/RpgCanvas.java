@@ -1177,7 +1177,7 @@ public class RpgCanvas extends FullCanvas
             }
 
             drawItemName(77, 91, index[cursor], gr);
-            if(cursor < 8)
+            if(cursor < 4)
                 drawArrow(80, 20, 0, 0xffffff, gr);
             if(cursor > 3)
                 drawArrow(58, 21, 2, 0xffffff, gr);
@@ -1472,7 +1472,7 @@ public class RpgCanvas extends FullCanvas
                 }
                 drawPanel(41, 15, 75, 91, gr);
                 gr.drawRect(41, 91, 75, 1);
-                drawItemName(80, 93, index[cursor], gr);
+                drawSkillDesc(50, 93, index[cursor], gr);
                 for(int l = 0; l < 4; l++)
                     if(index[cursor / 4 * 4 + l] < 20)
                     {
@@ -3202,8 +3202,8 @@ public class RpgCanvas extends FullCanvas
             case 1:
             case 2:
             case 3:
-                // Weapons 0-3 add 5(w + 1) + 10(w / 3) attack: 5, 10, 15 and 30.
-                unitMaxStats[i][2] += 5 * ((weaponBonuses[i] >> 10) + 1) + 10 * ((weaponBonuses[i] >> 10) / 3);
+                // Weapons 0-3 add 5(w + 1) + 5(w / 3) attack: 5, 10, 15 and 25.
+                unitMaxStats[i][2] += 5 * ((weaponBonuses[i] >> 10) + 1) + 5 * ((weaponBonuses[i] >> 10) / 3);
                 break;
 
             case 4:
