@@ -33,11 +33,6 @@ public class BattleRulesTest extends PhonePlay
         RpgCanvas.gameState = 3;
     }
 
-    void heroTurn() throws Exception
-    {
-        phone.until(() -> RpgCanvas.screenState >> 4 < 3 && (RpgCanvas.screenState & 15) == 0);
-    }
-
     @Test
     public void damageRollsStayInTheirRanges()
     {
@@ -162,7 +157,7 @@ public class BattleRulesTest extends PhonePlay
         phone.press(LEFT, LEFT);
         assertEquals(arrow[0] & 0xffffff, phone.pixel(62, 139));
         phone.press(OK);
-        heroTurn();
+        phone.heroTurn();
         phone.press(RIGHT, RIGHT, RIGHT, OK, OK);
         assertEquals(0, RpgCanvas.cursor);
         assertEquals(arrow[0] & 0xffffff, phone.pixel(113, 83));

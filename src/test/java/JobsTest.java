@@ -30,7 +30,7 @@ public class JobsTest extends PhonePlay
     {
         for (int turn = 0; turn < 100 && RpgCanvas.gameState == 3; turn++)
         {
-            phone.until(() -> RpgCanvas.screenState == 0 || RpgCanvas.screenState >> 4 < 3 && (RpgCanvas.screenState & 15) == 0);
+            phone.heroTurn();
             if (RpgCanvas.battleUnits[0][1] < 1 && RpgCanvas.battleUnits[1][1] < 1 && RpgCanvas.battleUnits[2][1] < 1)
                 return;
             phone.press(OK, OK);

@@ -130,6 +130,12 @@ class Phone
             fail("stuck at gameState " + RpgCanvas.gameState + ", screenState " + RpgCanvas.screenState + ", menuState " + RpgCanvas.menuState + ", cursor " + RpgCanvas.cursor);
     }
 
+    /** Frames until a hero chooses a command, or the results show. */
+    void heroTurn() throws Exception
+    {
+        until(() -> RpgCanvas.screenState >> 4 < 3 && (RpgCanvas.screenState & 15) == 0);
+    }
+
     /** Puts the player on a map at an absolute tile and screen tile, away from the map meanwhile. */
     void place(int map, int x, int y, int col, int row) throws Exception
     {
