@@ -22,9 +22,12 @@ public class GameMidlet extends MIDlet
   {
 
     Display.getDisplay(this).setCurrent(canvas);
-    // create a thread for animation
-    thread = new Thread( this );
-    thread.start();
+    // create a thread for animation, unless a resume finds the last one still running
+    if ( thread == null || !thread.isAlive() )
+    {
+      thread = new Thread( this );
+      thread.start();
+    }
 
   }
 

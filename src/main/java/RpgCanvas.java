@@ -228,6 +228,9 @@ public class RpgCanvas extends FullCanvas
     long saveTimerStart;
     long saveTimerLast;
     String currentTownName = "a";
+    // One generator for every roll: a new one per call is seeded from the clock on the phone, so
+    // rolls within a millisecond repeat.
+    Random random = new Random();
 
     public RpgCanvas()
     {
@@ -346,7 +349,7 @@ public class RpgCanvas extends FullCanvas
      * first to match loadGame's readShort and readInt, so the order here and in loadGame must stay
      * identical. unitMaxStats is not stored.
      */
-    void saveGame()
+    boolean saveGame()
     {
         try {
             RecordStore rs = RecordStore.openRecordStore(""+'f'+'q', true);
@@ -402,12 +405,14 @@ public class RpgCanvas extends FullCanvas
                 rs.setRecord(1, b, 0, b.length);
             else
                 rs.addRecord(b, 0, b.length);
-            // Any exception above skips the rest without notice, so the flag is only set after a
-            // successful write.
+            // Any exception above skips the rest and returns false, so the flag is only set after
+            // a successful write.
             saveRecordExists = true;
             rs.closeRecordStore();
+            return true;
         } catch (Exception e)
         {
+            return false;
         }
     }
 
@@ -3726,7 +3731,7 @@ public class RpgCanvas extends FullCanvas
     int randomRange(int floor_val, int ceiling_val)
     {
       int rndValue = 0;
-      rndValue = new Random().nextInt();
+      rndValue = random.nextInt();
       rndValue = Math.abs(rndValue);
       // The result lies in [floor_val, ceiling_val). ceiling_val must be larger than floor_val,
       // because equal values make the modulo divide by zero.
@@ -4606,8 +4611,8 @@ public class RpgCanvas extends FullCanvas
                         {
                             if((menuState >> 10 & 7) == 4)
                             {
-                                saveGame();
-                                confirmSelection();
+                                if(saveGame())
+                                    confirmSelection();
                             } else
                             if((menuState >> 10 & 7) == 5)
                             {

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
@@ -63,6 +65,11 @@ public class JobsTest extends PhonePlay
         assertEquals(2, RpgCanvas.cursor);
         phone.press(UP);
         assertEquals(1, RpgCanvas.cursor);
+        // A pause and resume runs startApp again, and the one repaint loop goes on alone.
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        phone.frames(2);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.toString(stack).contains("GameMidlet.run")).count());
     }
 
     @Test
