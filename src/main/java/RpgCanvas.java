@@ -61,16 +61,17 @@ public class RpgCanvas extends FullCanvas
     static int savedMapOffsetY;
     static int savedTileRow;
     /**
-     * Names for the negative key codes. keyPressed mostly compares raw numbers: -1/-2 with '2'/'8'
-     * step up and down, -3/-4 with '4'/'6' step left and right, -6 confirms and -7 cancels.
+     * Names for the negative key codes. In keyPressed, up and down (or KEY_NUM2 and KEY_NUM8) step
+     * up and down, left and right (or KEY_NUM4 and KEY_NUM6) step left and right, the left soft key
+     * confirms and the right soft key cancels.
      */
-    public static final short KEY_SOFT_LEFT = (short)-1;
-    public static final short KEY_SOFT_RIGHT = (short)-2;
-    public static final short KEY_LEFT = (short)-3;
-    public static final short KEY_RIGHT = (short)-4;
-    public static final short KEY_UP = (short)-5;
-    public static final short KEY_DOWN = (short)-6;
-    public static final short KEY_FIRE = (short)-7;
+    public static final short KEY_UP = -1;
+    public static final short KEY_DOWN = -2;
+    public static final short KEY_LEFT = -3;
+    public static final short KEY_RIGHT = -4;
+    public static final short KEY_FIRE = -5;
+    public static final short KEY_SOFT_LEFT = -6;
+    public static final short KEY_SOFT_RIGHT = -7;
     /**
      * Per hero: [0] HP, [1] MP, [2] total experience, [3] level. Of the stats, only these are
      * saved.
@@ -4265,16 +4266,16 @@ public class RpgCanvas extends FullCanvas
     }
 
     /**
-     * Keys arrive as raw codes. -1 to -7 are the device's negative codes, and 50, 52, 53, 54 and
-     * 56 are the digit keys 2, 4, 5, 6 and 8. The quit prompt and the controls screen take every
-     * key before any per-state handling.
+     * Keys arrive as the device's negative codes, KEY_UP to KEY_SOFT_RIGHT, or as the digit keys
+     * KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6 and KEY_NUM8. The quit prompt and the controls screen
+     * take every key before any per-state handling.
      */
     public void keyPressed(int key)
     {
         if(quitPrompt) {
-            // The down code confirms the arrow's choice: 0 exits, 1 returns to the splash and
+            // The left soft key confirms the arrow's choice: 0 exits, 1 returns to the splash and
             // closes the prompt.
-            if(key == KEY_DOWN) {
+            if(key == KEY_SOFT_LEFT) {
                 if(cursor == 0) {
                     exitRequested = true;
                 } else {
@@ -4329,11 +4330,11 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 9:
-                if(key == -1)
+                if(key == KEY_UP)
                     moveCursor(0, 3, 0);
-                if(key == -2)
+                if(key == KEY_DOWN)
                     moveCursor(0, 3, 2);
-                if(key == -6)
+                if(key == KEY_SOFT_LEFT)
                 {
                     if(cursor == 0)
                     {
@@ -4384,16 +4385,16 @@ public class RpgCanvas extends FullCanvas
                 showItemMessage = false;
                 break;
             }
-            if(key == -1 || key == 50)
+            if(key == KEY_UP || key == KEY_NUM2)
                 tryMove(0);
-            if(key == -2 || key == 56)
+            if(key == KEY_DOWN || key == KEY_NUM8)
                 tryMove(2);
-            if(key == -3 || key == 52)
+            if(key == KEY_LEFT || key == KEY_NUM4)
                 tryMove(3);
-            if(key == -4 || key == 54)
+            if(key == KEY_RIGHT || key == KEY_NUM6)
                 tryMove(1);
-            // -6 opens the field menu.
-            if(key == -6)
+            // The left soft key opens the field menu.
+            if(key == KEY_SOFT_LEFT)
                 gameState = 2;
             break;
 
@@ -4403,12 +4404,12 @@ public class RpgCanvas extends FullCanvas
             if((screenState & 15) == 2 && cursor <= 2)
                 switch(key)
                 {
-                case -4:
+                case KEY_RIGHT:
                     if(battleCursorSlot == 1 || battleCursorSlot == 2)
                         battleCursorSlot--;
                     break;
 
-                case -3:
+                case KEY_LEFT:
                     if(battleCursorSlot == 0 || battleCursorSlot == 1)
                         battleCursorSlot++;
                     break;
@@ -4438,11 +4439,11 @@ public class RpgCanvas extends FullCanvas
             case 0:
                 if((screenState >> 4 & 7) < 3)
                 {
-                    if(key == KEY_LEFT || key == 52)
+                    if(key == KEY_LEFT || key == KEY_NUM4)
                         moveCursor(0, 4, 3);
-                    if(key == KEY_RIGHT || key == 54)
+                    if(key == KEY_RIGHT || key == KEY_NUM6)
                         moveCursor(0, 4, 1);
-                    if(key == KEY_DOWN || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         selectNext();
                 }
                 break;
@@ -4461,13 +4462,13 @@ public class RpgCanvas extends FullCanvas
                     i = 0;
                     j = 7;
                 }
-                if(key == -1 || key == 50)
+                if(key == KEY_UP || key == KEY_NUM2)
                     moveCursor(i, j, 0);
-                if(key == -2 || key == 56)
+                if(key == KEY_DOWN || key == KEY_NUM8)
                     moveCursor(i, j, 2);
-                if(key == -6 || key == 53)
+                if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                     selectNext();
-                if(key == -7)
+                if(key == KEY_SOFT_RIGHT)
                     selectBack();
                 break;
             }
@@ -4476,20 +4477,20 @@ public class RpgCanvas extends FullCanvas
                 // Party members stand on a diagonal, so "left" here moves to the higher index.
                 if(menuState >> 7 == 3 || menuState >> 3 == 34 || menuState >> 3 == 37 || menuState >> 3 == 38 || menuState >> 3 == 42)
                 {
-                    if(key == KEY_LEFT || key == 52)
+                    if(key == KEY_LEFT || key == KEY_NUM4)
                         moveCursor(0, 2, 1);
-                    if(key == KEY_RIGHT || key == 54)
+                    if(key == KEY_RIGHT || key == KEY_NUM6)
                         moveCursor(0, 2, 3);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                     {
                         selectNext();
                         attackPending = true;
                     }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         selectBack();
                 } else
                 {
-                    if(key == KEY_LEFT || key == 52)
+                    if(key == KEY_LEFT || key == KEY_NUM4)
                     {
                         // Left and right skip enemies whose HP is at 0.
                         if(cursor == 5 && battleUnits[1][1] > 0)
@@ -4501,7 +4502,7 @@ public class RpgCanvas extends FullCanvas
                         if(cursor == 4 && battleUnits[0][1] > 0)
                             cursor = 3;
                     }
-                    if(key == KEY_RIGHT || key == 54)
+                    if(key == KEY_RIGHT || key == KEY_NUM6)
                         if(cursor == 3 && battleUnits[1][1] > 0)
                             cursor = 4;
                         else
@@ -4510,12 +4511,12 @@ public class RpgCanvas extends FullCanvas
                         else
                         if(cursor == 4 && battleUnits[2][1] > 0)
                             cursor = 5;
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                     {
                         selectNext();
                         attackPending = true;
                     }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         selectBack();
                 }
                 break;
@@ -4534,13 +4535,13 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 0:
-                if(key == -1 || key == 50)
+                if(key == KEY_UP || key == KEY_NUM2)
                     moveCursor(0, 6, 0);
-                if(key == -2 || key == 56)
+                if(key == KEY_DOWN || key == KEY_NUM8)
                     moveCursor(0, 6, 2);
-                if(key == -6 || key == 53)
+                if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                     confirmSelection();
-                if(key == -7)
+                if(key == KEY_SOFT_RIGHT)
                     cancelSelection();
                 break;
 
@@ -4548,64 +4549,64 @@ public class RpgCanvas extends FullCanvas
                 switch(menuState >> 10 & 7)
                 {
                 case 0:
-                    if(key == 52 || key == KEY_LEFT)
+                    if(key == KEY_NUM4 || key == KEY_LEFT)
                         moveCursor(0, 2, 3);
-                    if(key == 54 || key == KEY_RIGHT)
+                    if(key == KEY_NUM6 || key == KEY_RIGHT)
                         moveCursor(0, 2, 1);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         cancelSelection();
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
 
                 case 1:
-                    if((key == KEY_LEFT || key == 52) && cursor > 3)
+                    if((key == KEY_LEFT || key == KEY_NUM4) && cursor > 3)
                         cursor -= 4;
-                    if((key == KEY_RIGHT || key == 54) && cursor < 8)
+                    if((key == KEY_RIGHT || key == KEY_NUM6) && cursor < 8)
                         cursor += 4;
-                    if((key == -1 || key == 50) && cursor % 4 > 0)
+                    if((key == KEY_UP || key == KEY_NUM2) && cursor % 4 > 0)
                         cursor--;
-                    if((key == -2 || key == 56) && cursor % 4 < 3)
+                    if((key == KEY_DOWN || key == KEY_NUM8) && cursor % 4 < 3)
                         cursor++;
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         confirmSelection();
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
 
                 case 2:
-                    if(key == -1 || key == 50)
+                    if(key == KEY_UP || key == KEY_NUM2)
                         moveCursor(0, 8, 0);
-                    if(key == -2 || key == 56)
+                    if(key == KEY_DOWN || key == KEY_NUM8)
                         moveCursor(0, 8, 2);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         confirmSelection();
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
 
                 case 3:
-                    if((key == KEY_LEFT || key == 52) && cursor > 2)
+                    if((key == KEY_LEFT || key == KEY_NUM4) && cursor > 2)
                         cursor -= 3;
-                    if((key == KEY_RIGHT || key == 54) && cursor < 6)
+                    if((key == KEY_RIGHT || key == KEY_NUM6) && cursor < 6)
                         cursor += 3;
-                    if((key == -1 || key == 50) && cursor % 3 > 0)
+                    if((key == KEY_UP || key == KEY_NUM2) && cursor % 3 > 0)
                         cursor--;
-                    if((key == -2 || key == 56) && cursor % 3 < 2)
+                    if((key == KEY_DOWN || key == KEY_NUM8) && cursor % 3 < 2)
                         cursor++;
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         confirmSelection();
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
 
                 case 4:
                 case 5:
-                    if(key == KEY_LEFT || key == 52)
+                    if(key == KEY_LEFT || key == KEY_NUM4)
                         moveCursor(0, 1, 3);
-                    if(key == KEY_RIGHT || key == 54)
+                    if(key == KEY_RIGHT || key == KEY_NUM6)
                         moveCursor(0, 1, 1);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                     {
                         if(cursor == 0)
                         {
@@ -4632,16 +4633,16 @@ public class RpgCanvas extends FullCanvas
                             cancelSelection();
                         }
                     }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
 
                 case 6:
-                    if(key == KEY_LEFT || key == 52)
+                    if(key == KEY_LEFT || key == KEY_NUM4)
                         moveCursor(0, 1, 3);
-                    if(key == KEY_RIGHT || key == 54)
+                    if(key == KEY_RIGHT || key == KEY_NUM6)
                         moveCursor(0, 1, 1);
-                    if(key == 53 || key == -6)
+                    if(key == KEY_NUM5 || key == KEY_SOFT_LEFT)
                     {
                         if(cursor == 0)
                         {
@@ -4655,7 +4656,7 @@ public class RpgCanvas extends FullCanvas
                             cancelSelection();
                         }
                     }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
                 }
@@ -4670,13 +4671,13 @@ public class RpgCanvas extends FullCanvas
                 case 1:
                     if((menuState >> 4 & 15) == 5 || (menuState >> 4 & 15) == 6)
                     {
-                        if(key == -1 || key == 50)
+                        if(key == KEY_UP || key == KEY_NUM2)
                             moveCursor(0, 2, 0);
-                        if(key == -2 || key == 56)
+                        if(key == KEY_DOWN || key == KEY_NUM8)
                             moveCursor(0, 2, 2);
-                        if(key == -6 || key == 53)
+                        if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                             confirmSelection();
-                        if(key == -7)
+                        if(key == KEY_SOFT_RIGHT)
                             cancelSelection();
                     } else
                     {
@@ -4685,13 +4686,13 @@ public class RpgCanvas extends FullCanvas
                     break;
 
                 case 2:
-                    if(key == -1 || key == 50)
+                    if(key == KEY_UP || key == KEY_NUM2)
                         moveCursor(0, 2, 0);
-                    if(key == -2 || key == 56)
+                    if(key == KEY_DOWN || key == KEY_NUM8)
                         moveCursor(0, 2, 2);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         confirmSelection();
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
 
@@ -4727,13 +4728,13 @@ public class RpgCanvas extends FullCanvas
                             maxCursor = 4;
                         break;
                     }
-                    if(key == -1 || key == 50)
+                    if(key == KEY_UP || key == KEY_NUM2)
                         moveCursor(0, maxCursor, 0);
-                    if(key == -2 || key == 56)
+                    if(key == KEY_DOWN || key == KEY_NUM8)
                         moveCursor(0, maxCursor, 2);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         confirmSelection();
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                         cancelSelection();
                     break;
                 }
@@ -4752,13 +4753,13 @@ public class RpgCanvas extends FullCanvas
             break;
 
         case 5:
-            if(key == -1 || key == 50)
+            if(key == KEY_UP || key == KEY_NUM2)
                 tryMove(0);
-            if(key == -2 || key == 56)
+            if(key == KEY_DOWN || key == KEY_NUM8)
                 tryMove(2);
-            if(key == -3 || key == 52)
+            if(key == KEY_LEFT || key == KEY_NUM4)
                 tryMove(3);
-            if(key == -4 || key == 54)
+            if(key == KEY_RIGHT || key == KEY_NUM6)
                 tryMove(1);
             break;
 
@@ -4769,11 +4770,11 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 0:
-                if(key == -1)
+                if(key == KEY_UP)
                     moveCursor(0, 4, 0);
-                if(key == -2)
+                if(key == KEY_DOWN)
                     moveCursor(0, 4, 2);
-                if(key == -6)
+                if(key == KEY_SOFT_LEFT)
                 {
                     if(cursor == 4)
                     {
@@ -4794,7 +4795,7 @@ public class RpgCanvas extends FullCanvas
                         cursor = 0;
                     }
                 }
-                if(key == -7)
+                if(key == KEY_SOFT_RIGHT)
                 {
                     facing = 2;
                     cursor = 0;
@@ -4819,7 +4820,7 @@ public class RpgCanvas extends FullCanvas
                         cursor = 0;
                     if(key == KEY_RIGHT)
                         cursor = 1;
-                    if(key == -6)
+                    if(key == KEY_SOFT_LEFT)
                     {
                         if(cursor == 0)
                             if(gold > 14)
@@ -4841,7 +4842,7 @@ public class RpgCanvas extends FullCanvas
                             screenState = 0;
                         }
                     }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                     {
                         cursor = 0;
                         screenState = 0;
@@ -4862,11 +4863,11 @@ public class RpgCanvas extends FullCanvas
                     }
                 } else
                 {
-                    if(key == -1 || key == 50)
+                    if(key == KEY_UP || key == KEY_NUM2)
                         moveCursor(0, 2, 0);
-                    if(key == -2 || key == 56)
+                    if(key == KEY_DOWN || key == KEY_NUM8)
                         moveCursor(0, 2, 2);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                         if(cursor == 2)
                         {
                             cursor = menuState;
@@ -4879,7 +4880,7 @@ public class RpgCanvas extends FullCanvas
                             cursor = 0;
                             screenState++;
                         }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                     {
                         cursor = menuState;
                         menuState = 0;
@@ -4899,11 +4900,11 @@ public class RpgCanvas extends FullCanvas
                     screenState++;
                 } else
                 {
-                    if(key == -1 || key == 50)
+                    if(key == KEY_UP || key == KEY_NUM2)
                         moveCursor(0, 7 + 6 * inRange(menuState & 3, 1, 1), 0);
-                    if(key == -2 || key == 56)
+                    if(key == KEY_DOWN || key == KEY_NUM8)
                         moveCursor(0, 7 + 6 * inRange(menuState & 3, 1, 1), 2);
-                    if(key == -6 || key == 53)
+                    if(key == KEY_SOFT_LEFT || key == KEY_NUM5)
                     {
                         // The 20 padding keeps the paged reads (cursor / 4 * 4 + i) inside the
                         // array when the cursor is 12 or 13. Both lists must match those in
@@ -4933,7 +4934,7 @@ public class RpgCanvas extends FullCanvas
                             applyItem(0, itemIndex[cursor]);
                         }
                     }
-                    if(key == -7)
+                    if(key == KEY_SOFT_RIGHT)
                     {
                         // Returns to the buy/sell choice with the cursor on the option that was
                         // picked.
