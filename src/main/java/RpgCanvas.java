@@ -85,14 +85,14 @@ public class RpgCanvas extends FullCanvas
     static int[] unitHpBefore = new int[3];
     static int[] unitHpTurnStart = new int[3];
     /**
-     * Owned count per equipment id 0-19, in weaponNames order. The shop sells at most 9 of each.
+     * Owned count per equipment id 0-19, in equipmentNames order. The shop sells at most 9 of each.
      */
-    static byte[] itemCounts = new byte[20];
+    static byte[] equipmentCounts = new byte[20];
     /**
-     * Count per consumable id 0-8, in spellNames order. Shop purchases and drops stop at 99.
+     * Count per consumable id 0-8, in itemNames order. Shop purchases and drops stop at 99.
      */
     static byte[] potionCounts = new byte[9];
-    static short[] weaponBonuses = new short[3];
+    static short[] equipped = new short[3];
     /**
      * During a battle, kill bits 1, 2 and 4 per enemy slot. Afterwards, the experience gained,
      * which is negative after a level-up.
@@ -138,11 +138,11 @@ public class RpgCanvas extends FullCanvas
     private boolean escapeAttempted;
     private boolean unitVisible;
     static Image[] playerImages = new Image[8];
-    static Image[] barrierImages = new Image[2];
-    static Image[] enemyImages = new Image[12];
+    static Image[] hitImages = new Image[2];
+    static Image[] effectImages = new Image[12];
     static Image[] hudImages = new Image[3];
     static Image statusImage;
-    static Image shopImage;
+    static Image equipmentImage;
     static Image[] arrowImages = new Image[2];
     static Image[] portraitImages = new Image[3];
     Image activeCharImage;
@@ -160,10 +160,10 @@ public class RpgCanvas extends FullCanvas
     private Image startImage;
     private int unusedSeed = 4802901;
 
-    static final String[] townNames = {"\u53f2\u4e1c", "\u5229\u5a1c", "\u5766\u5c3c"};
-    static final String[] spellNames = {"\u8349\u836f", "\u6062\u590d\u836f\u5242", "\u9b54\u6cd5\u53f6", "\u9b54\u6cd5\u679c\u5b9e", "\u5723\u6c34", "\u4e07\u7075\u836f", "\u6b7b\u8005\u7259\u9f7f", "\u9f9f\u58f3", "\u5e10\u7bf7"};
-    static final String[] weaponNames = {"\u77ed\u5251", "\u957f\u5251", "\u5927\u5251", "\u94a2\u5251", "\u529b\u91cf\u4e4b\u5251", "\u82f1\u52c7\u4e4b\u5251", "\u6728\u6756", "\u795e\u6756", "\u9b54\u6756", "\u5e03\u8863", "\u76ae\u8863", "\u9752\u94dc\u7532\u80c4", "\u94a2\u94c1\u7532\u80c4", "\u5149\u4e4b\u7532\u80c4", "\u795e\u5723\u76d4\u7532", "\u76ae\u76fe", "\u6728\u76fe", "\u9752\u94dc\u76fe", "\u94a2\u76fe", "\u94f6\u76fe", ""};
-    static final String[] itemDescriptions = {"\u706b\u7403     10", "\u51b0\u51bb     30", "\u529b\u91cf\u5347 20", "\u95ea\u7535     90", "\u66b4\u98ce\u96ea 10", "\u6062\u590d     20", "\u7948\u7977     50", "\u65cb\u98ce     90", "\u9668\u77f3     10", "\u80fd\u91cf\u9635 30", "\u9632\u5fa1\u5347 30", "\u5730\u72f1\u65a9 90"};
+    static final String[] heroNames = {"\u53f2\u4e1c", "\u5229\u5a1c", "\u5766\u5c3c"};
+    static final String[] itemNames = {"\u8349\u836f", "\u6062\u590d\u836f\u5242", "\u9b54\u6cd5\u53f6", "\u9b54\u6cd5\u679c\u5b9e", "\u5723\u6c34", "\u4e07\u7075\u836f", "\u6b7b\u8005\u7259\u9f7f", "\u9f9f\u58f3", "\u5e10\u7bf7"};
+    static final String[] equipmentNames = {"\u77ed\u5251", "\u957f\u5251", "\u5927\u5251", "\u94a2\u5251", "\u529b\u91cf\u4e4b\u5251", "\u82f1\u52c7\u4e4b\u5251", "\u6728\u6756", "\u795e\u6756", "\u9b54\u6756", "\u5e03\u8863", "\u76ae\u8863", "\u9752\u94dc\u7532\u80c4", "\u94a2\u94c1\u7532\u80c4", "\u5149\u4e4b\u7532\u80c4", "\u795e\u5723\u76d4\u7532", "\u76ae\u76fe", "\u6728\u76fe", "\u9752\u94dc\u76fe", "\u94a2\u76fe", "\u94f6\u76fe", ""};
+    static final String[] spellNames = {"\u706b\u7403     10", "\u51b0\u51bb     30", "\u529b\u91cf\u5347 20", "\u95ea\u7535     90", "\u66b4\u98ce\u96ea 10", "\u6062\u590d     20", "\u7948\u7977     50", "\u65cb\u98ce     90", "\u9668\u77f3     10", "\u80fd\u91cf\u9635 30", "\u9632\u5fa1\u5347 30", "\u5730\u72f1\u65a9 90"};
     /**
      * Indexed by hero * 4 + spell. Bits 8 and up hold the base damage, bits 4-7 the damage factor,
      * and bits 0-3 the MP cost in tens (performAttack, drawSkillTip and selectNext all read it
@@ -172,8 +172,8 @@ public class RpgCanvas extends FullCanvas
      */
     static final short[] skillData = {2609, 5171, 2, 7801, 5153, 2, 5, 10329, 3873, 7715, 3, 6553};
     /**
-     * The low byte is the equipment price for weaponNames ids 0-19, read by useOrSellItem. The
-     * high byte is the consumable price for spellNames ids 0-8, read by applyItem. Selling pays
+     * The low byte is the equipment price for equipmentNames ids 0-19, read by useOrSellItem. The
+     * high byte is the consumable price for itemNames ids 0-8, read by applyItem. Selling pays
      * half, rounded down by integer division.
      */
     static final short[] itemData = {2570, 5140, 2650, 5320, 12800, 0, 7700, 7770, 23040, 20, 50, 90, 200, 0, 0, 20, 50, 90, 200, 0};
@@ -183,7 +183,7 @@ public class RpgCanvas extends FullCanvas
      * experience value. setupBattle multiplies the HP base by (2 + type / 12) * 5, so a base of 10
      * for type 14 gives 10 * 3 * 5 = 150 HP.
      */
-    static final int[] xpTable = {12861633, 17174722, 42340739, 50876996, 63607365, 84706054, 126784456, 252744458, 211063948, 253269328, 422053244, 842140096};
+    static final int[] enemyTable = {12861633, 17174722, 42340739, 50876996, 63607365, 84706054, 126784456, 252744458, 211063948, 253269328, 422053244, 842140096};
     /**
      * Screen tile ids indexed [column][row], rebuilt by updateMapTiles after each scroll or map
      * change.
@@ -194,7 +194,7 @@ public class RpgCanvas extends FullCanvas
     static Image[] titleImages = new Image[2];
     static Image[] tileImages = new Image[20];
     static Image[] mapImages = new Image[15];
-    static Image[] unitImages = new Image[6];
+    static Image[] enemyImages = new Image[6];
 
     int[][] partyLayout = new int[3][2];
     int pendingDamage = 0;
@@ -241,12 +241,12 @@ public class RpgCanvas extends FullCanvas
             hudImages[0] = Image.createImage("/images/bm0.png");
             hudImages[1] = Image.createImage("/images/bm1.png");
             statusImage = Image.createImage("/images/bi1.png");
-            shopImage = Image.createImage("/images/bi2.png");
+            equipmentImage = Image.createImage("/images/bi2.png");
             arrowImages[0] = Image.createImage("/images/h0.png");
             arrowImages[1] = Image.createImage("/images/h1.png");
-            barrierImages[0] = Image.createImage("/images/b0.png");
+            hitImages[0] = Image.createImage("/images/b0.png");
             for(int i = 0; i < 12; i++)
-                enemyImages[i] = Image.createImage("/images/m" + i + ".png");
+                effectImages[i] = Image.createImage("/images/m" + i + ".png");
             for(int i = 0; i < 8; i++)
                 playerImages[i] = Image.createImage("/images/" + i + ".png");
             for(int i = 0; i < 20; i++)
@@ -285,9 +285,9 @@ public class RpgCanvas extends FullCanvas
         // recalcStats reads. 660 unpacks as 0, 20, 20, and 6804 = (6 << 10) + 660 unpacks as 6,
         // 20, 20. A 20 in the armour or shield field earns no bonus in recalcStats, and
         // useOrSellItem does not put it back into the inventory.
-        weaponBonuses[0] = 660;
-        weaponBonuses[1] = 6804;
-        weaponBonuses[2] = 660;
+        equipped[0] = 660;
+        equipped[1] = 6804;
+        equipped[2] = 660;
         recalcStats();
         for(int i = 0; i < 3; i++)
         {
@@ -361,13 +361,13 @@ public class RpgCanvas extends FullCanvas
             dos.write(mapId);
             dos.write(facing);
             for(int i = 0; i < 20; i++)
-                dos.write(itemCounts[i]);
+                dos.write(equipmentCounts[i]);
             for(int i = 0; i < 9; i++)
                 dos.write(potionCounts[i]);
             for(int i = 0; i < 3; i++)
             {
-                dos.write((int)(weaponBonuses[i] >> 8));
-                dos.write((int)(weaponBonuses[i] & 255));
+                dos.write((int)(equipped[i] >> 8));
+                dos.write((int)(equipped[i] & 255));
             }
             dos.write((int)(questFlags >> 8));
             dos.write((int)(questFlags & 255));
@@ -428,11 +428,11 @@ public class RpgCanvas extends FullCanvas
             mapId = dis.readByte();
             facing = dis.readByte();
             for(int i = 0; i < 20; i++)
-                itemCounts[i] = dis.readByte();
+                equipmentCounts[i] = dis.readByte();
             for(int i = 0; i < 9; i++)
                 potionCounts[i] = dis.readByte();
             for(int i = 0; i < 3; i++)
-                weaponBonuses[i] = dis.readShort();
+                equipped[i] = dis.readShort();
             questFlags = dis.readShort();
             mapOffsetX = dis.readInt();
             tileCol = dis.readInt();
@@ -471,10 +471,10 @@ public class RpgCanvas extends FullCanvas
     {
         try {
             statusImage = Image.createImage("/images/bi1.png");
-            shopImage = Image.createImage("/images/bi2.png");
+            equipmentImage = Image.createImage("/images/bi2.png");
             arrowImages[0] = Image.createImage("/images/h0.png");
             arrowImages[1] = Image.createImage("/images/h1.png");
-            barrierImages[0] = Image.createImage("/images/b0.png");
+            hitImages[0] = Image.createImage("/images/b0.png");
         } catch (IOException e)
         {
         }
@@ -968,7 +968,7 @@ public class RpgCanvas extends FullCanvas
         drawClippedImage(gr, 109, 96, 0, 0, 15, 27, hero1Sprite);
         drawClippedImage(gr, 81, 120, 0, 0, 15, 29, hero2Sprite);
         drawClippedImage(gr, 134, 67, 29, 99, 15, 29, hero0Sprite);
-        gr.drawImage(unitImages[2], 38, 31, Graphics.HCENTER | Graphics.VCENTER);
+        gr.drawImage(enemyImages[2], 38, 31, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     void paintStartImage(Graphics gr)
@@ -1153,8 +1153,8 @@ public class RpgCanvas extends FullCanvas
                 for(int i = 0; i < 4; i++)
                     if(index[cursor / 4 * 4 + i] < 20)
                     {
-                        gr.drawString(weaponNames[index[cursor / 4 * 4 + i]], 47, 24 + 14 * i, Graphics.TOP | Graphics.LEFT);
-                        gr.drawString(formatNumber(itemCounts[index[cursor / 4 * 4 + i]], 1), 101, 24 + 14 * i, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(equipmentNames[index[cursor / 4 * 4 + i]], 47, 24 + 14 * i, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(formatNumber(equipmentCounts[index[cursor / 4 * 4 + i]], 1), 101, 24 + 14 * i, Graphics.TOP | Graphics.LEFT);
                     }
                 drawPanel((screenWidth - 71) - 2, (screenHeight - hudFont.getHeight()) - 6 - 10, 73, hudFont.getHeight() + 6, gr);
                 // In sell mode the shown price is halved by dividing by (menuState >> 2) + 1.
@@ -1178,7 +1178,7 @@ public class RpgCanvas extends FullCanvas
             gr.drawRect(40, 87, 74, 1);
             for(int i = 0; i < 4; i++)
             {
-                gr.drawString(spellNames[index[cursor / 4 * 4 + i]], 47, 29 + 14 * i, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(itemNames[index[cursor / 4 * 4 + i]], 47, 29 + 14 * i, Graphics.TOP | Graphics.LEFT);
                 gr.drawString(formatNumber(potionCounts[index[cursor / 4 * 4 + i]], 1), 101, 29 + 14 * i, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1268,7 +1268,7 @@ public class RpgCanvas extends FullCanvas
         {
             for(int i = 0; i < 3; i++)
             {
-                gr.drawString(townNames[i], 48, 2 + 38 * i, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(heroNames[i], 48, 2 + 38 * i, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u7b49\u7ea7" + formatNumber(unitStats[i][3], 2), 82, 2 + 38 * i, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u751f\u547d" + formatNumber(unitStats[i][0], 3) + "/" + formatNumber(unitMaxStats[i][0], 0), 55, 17 + 38 * i - 2, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u9b54\u6cd5" + formatNumber(unitStats[i][1], 3) + "/" + formatNumber(unitMaxStats[i][1], 0), 55, 30 + 38 * i - 2, Graphics.TOP | Graphics.LEFT);
@@ -1284,7 +1284,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 0:
-                gr.drawString(townNames[cursor], 48, 2, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(heroNames[cursor], 48, 2, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u7b49\u7ea7" + formatNumber(unitStats[cursor][3], 2), 82, 2, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u751f\u547d" + formatNumber(unitStats[cursor][0], 3) + "/" + formatNumber(unitMaxStats[cursor][0], 0), 55, 14, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u9b54\u6cd5" + formatNumber(unitStats[cursor][1], 3) + "/" + formatNumber(unitMaxStats[cursor][1], 0), 55, 26, Graphics.TOP | Graphics.LEFT);
@@ -1297,14 +1297,14 @@ public class RpgCanvas extends FullCanvas
                 drawPanel(41, 10, screenWidth - 53, screenHeight - 20 - 12 + 2 - 15, gr);
                 gr.drawRect(41, 76, 73, 1);
                 // Magic page: cursor 0-11, where cursor / 4 is the hero and cursor % 4 the spell.
-                gr.drawString(townNames[cursor / 4], 53, 14, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(heroNames[cursor / 4], 53, 14, Graphics.TOP | Graphics.LEFT);
                 drawSkillTip(78, 78, cursor, gr);
                 if(cursor < 8)
                     drawArrow(86, 19, 1, 0xffffff, gr);
                 if(cursor > 3)
                     drawArrow(46, 19, 3, 0xffffff, gr);
                 for(int k = 0; k < 4; k++)
-                    gr.drawString(itemDescriptions[cursor / 4 * 4 + k], 53, 26 + 12 * k, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(spellNames[cursor / 4 * 4 + k], 53, 26 + 12 * k, Graphics.TOP | Graphics.LEFT);
 
                 gr.drawString("\u9b54\u6cd5", 91, 14, Graphics.TOP | Graphics.LEFT);
                 drawArrow(48, 32 + (cursor % 4) * 12, 1, 0xffffff, gr);
@@ -1319,12 +1319,12 @@ public class RpgCanvas extends FullCanvas
                 {
                     for(int i = 0; i < 4; i++)
                     {
-                        gr.drawString(spellNames[cursor / 4 * 4 + i], 53, 26 + 14 * i, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(itemNames[cursor / 4 * 4 + i], 53, 26 + 14 * i, Graphics.TOP | Graphics.LEFT);
                         gr.drawString(formatNumber(potionCounts[cursor / 4 * 4 + i], 1), 101, 26 + 14 * i, Graphics.TOP | Graphics.LEFT);
                     }
                 } else
                 {
-                    gr.drawString(spellNames[8], 53, 26, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(itemNames[8], 53, 26, Graphics.TOP | Graphics.LEFT);
                     gr.drawString(formatNumber(potionCounts[8], 1), 101, 26, Graphics.TOP | Graphics.LEFT);
                 }
                 if(cursor < 8)
@@ -1337,17 +1337,17 @@ public class RpgCanvas extends FullCanvas
 
             case 3:
                 drawPanel(41, 30, 75, 66, gr);
-                gr.drawImage(shopImage, 51, 53, 0);
-                gr.drawString(townNames[cursor / 3], 80, 35, Graphics.TOP | Graphics.HCENTER);
+                gr.drawImage(equipmentImage, 51, 53, 0);
+                gr.drawString(heroNames[cursor / 3], 80, 35, Graphics.TOP | Graphics.HCENTER);
                 // Equipment page: cursor / 3 picks the hero and cursor % 3 the row. The weapon,
-                // armour and shield ids are unpacked from weaponBonuses, and the shield is skipped
+                // armour and shield ids are unpacked from equipped, and the shield is skipped
                 // when its id is 20 or more.
-                gr.drawString(weaponNames[(int)(weaponBonuses[cursor / 3] >> 10)], 67, 51, Graphics.TOP | Graphics.LEFT);
-                gr.drawString(weaponNames[(int)(weaponBonuses[cursor / 3] >> 5 & 31)], 67, 65, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(equipmentNames[(int)(equipped[cursor / 3] >> 10)], 67, 51, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(equipmentNames[(int)(equipped[cursor / 3] >> 5 & 31)], 67, 65, Graphics.TOP | Graphics.LEFT);
                 System.out.println("xxxx");
-                if((weaponBonuses[cursor / 3] & 31) < 20)
+                if((equipped[cursor / 3] & 31) < 20)
                 {
-                    gr.drawString(weaponNames[(int)(weaponBonuses[cursor / 3] & 31)], 52, 79, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(equipmentNames[(int)(equipped[cursor / 3] & 31)], 52, 79, Graphics.TOP | Graphics.LEFT);
                 }
                 if(cursor < 6)
                     drawArrow(102, 40, 1, 0xffffff, gr);
@@ -1401,7 +1401,7 @@ public class RpgCanvas extends FullCanvas
                     gr.fillRect(40, 4 + 42 * cursor, 30, 12);
                     gr.setColor(0xffff55);
                     gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    gr.drawString(townNames[cursor], 40, 4 + 42 * cursor, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(heroNames[cursor], 40, 4 + 42 * cursor, Graphics.TOP | Graphics.LEFT);
                     setSmallFont(gr);
                 }
                 break;
@@ -1420,7 +1420,7 @@ public class RpgCanvas extends FullCanvas
                     gr.fillRect(60, 4 + 38 * cursor, 30, hudFont.getHeight());
                     gr.setColor(0xffff55);
                     gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    gr.drawString(townNames[cursor], 48, 2 + 38 * cursor, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(heroNames[cursor], 48, 2 + 38 * cursor, Graphics.TOP | Graphics.LEFT);
                     setSmallFont(gr);
                     break;
                 } else
@@ -1445,13 +1445,13 @@ public class RpgCanvas extends FullCanvas
                     index[3] = 3;
                     index[4] = 6;
                     index[5] = 7;
-                    if((menuState >> 4 & 15) / 3 == 0 && itemCounts[4] > 0)
+                    if((menuState >> 4 & 15) / 3 == 0 && equipmentCounts[4] > 0)
                         index[6] = 4;
                     else
-                    if((menuState >> 4 & 15) / 3 == 1 && itemCounts[8] > 0)
+                    if((menuState >> 4 & 15) / 3 == 1 && equipmentCounts[8] > 0)
                         index[6] = 8;
                     else
-                    if((menuState >> 4 & 15) / 3 == 2 && itemCounts[5] > 0)
+                    if((menuState >> 4 & 15) / 3 == 2 && equipmentCounts[5] > 0)
                         index[6] = 5;
                     break;
 
@@ -1460,10 +1460,10 @@ public class RpgCanvas extends FullCanvas
                     index[1] = 10;
                     index[2] = 11;
                     index[3] = 12;
-                    if((menuState >> 4 & 15) / 3 == 0 && itemCounts[13] > 0)
+                    if((menuState >> 4 & 15) / 3 == 0 && equipmentCounts[13] > 0)
                         index[4] = 13;
                     else
-                    if((menuState >> 4 & 15) / 3 == 2 && itemCounts[14] > 0)
+                    if((menuState >> 4 & 15) / 3 == 2 && equipmentCounts[14] > 0)
                         index[4] = 14;
                     break;
 
@@ -1472,7 +1472,7 @@ public class RpgCanvas extends FullCanvas
                     index[1] = 16;
                     index[2] = 17;
                     index[3] = 18;
-                    if((menuState >> 4 & 15) / 3 == 1 && itemCounts[19] > 0)
+                    if((menuState >> 4 & 15) / 3 == 1 && equipmentCounts[19] > 0)
                         index[4] = 19;
                     break;
                 }
@@ -1482,8 +1482,8 @@ public class RpgCanvas extends FullCanvas
                 for(int l = 0; l < 4; l++)
                     if(index[cursor / 4 * 4 + l] < 20)
                     {
-                        gr.drawString(weaponNames[index[cursor / 4 * 4 + l]], 50, 34 + 14 * l, Graphics.TOP | Graphics.LEFT);
-                        gr.drawString(formatNumber(itemCounts[index[cursor / 4 * 4 + l]], 1), 99, 34 + 14 * l, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(equipmentNames[index[cursor / 4 * 4 + l]], 50, 34 + 14 * l, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(formatNumber(equipmentCounts[index[cursor / 4 * 4 + l]], 1), 99, 34 + 14 * l, Graphics.TOP | Graphics.LEFT);
                     }
 
                 if(cursor < 4)
@@ -1528,7 +1528,7 @@ public class RpgCanvas extends FullCanvas
                 experience[i] = (short)~experience[i];
                 gr.setColor(0xffff00);
             }
-            gr.drawString(townNames[i], 14, 8 + 28 * i, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(heroNames[i], 14, 8 + 28 * i, Graphics.TOP | Graphics.LEFT);
             gr.drawString("\u7b49\u7ea7" + formatNumber(unitStats[i][3], 2), 56, 8 + 28 * i, Graphics.TOP | Graphics.LEFT);
             gr.drawString("  \u7ecf\u9a8c" + formatNumber(experience[i], 4) + " \u83b7\u5f97", 14, 22 + 28 * i, Graphics.TOP | Graphics.LEFT);
             gr.setColor(0xffffff);
@@ -1539,7 +1539,7 @@ public class RpgCanvas extends FullCanvas
                 gr.drawString(formatNumber(lastDropItem & 0x3f, 4) + " \u91d1\u5e01 \u83b7\u5f97", 34, 102, Graphics.TOP | Graphics.LEFT);
             else
             {
-                gr.drawString(spellNames[lastDropItem] + " \u83b7\u5f97", 104, 102, Graphics.TOP | Graphics.RIGHT);
+                gr.drawString(itemNames[lastDropItem] + " \u83b7\u5f97", 104, 102, Graphics.TOP | Graphics.RIGHT);
             }
     }
 
@@ -1571,7 +1571,7 @@ public class RpgCanvas extends FullCanvas
         drawPanel(0, 150, 176, 58, gr);
         for(int j = 0; j < 3; j++)
         {
-            statusLabels[j] = townNames[j] + ":";
+            statusLabels[j] = heroNames[j] + ":";
             // Only the acting hero's portrait, HP and MP are shown. activeIndex records that hero
             // so the spell effect can be placed.
             if(j == screenState >> 4)
@@ -1756,7 +1756,7 @@ public class RpgCanvas extends FullCanvas
                     if(unitHpBefore[0] < unitHpTurnStart[0])
                     {
                         drawClippedImage(gr, 134, 67, 35, 0, 16, 29, hero0Down);
-                        gr.drawImage(barrierImages[0], 134, 73, 0x10|4);
+                        gr.drawImage(hitImages[0], 134, 73, 0x10|4);
                         gr.drawString(statusLabels[3], 135, 53, 0x10|4);
                     } else
                     {
@@ -1771,7 +1771,7 @@ public class RpgCanvas extends FullCanvas
                     if(unitHpBefore[1] < unitHpTurnStart[1])
                     {
                         drawClippedImage(gr, 109, 96, 38, 0, 16, 29, hero1Down);
-                        gr.drawImage(barrierImages[0], 109, 105, 0x10|4);
+                        gr.drawImage(hitImages[0], 109, 105, 0x10|4);
                         gr.drawString(statusLabels[3], 110, 82, 0x10|4);
                     } else
                     {
@@ -1786,7 +1786,7 @@ public class RpgCanvas extends FullCanvas
                     if(unitHpBefore[2] < unitHpTurnStart[2])
                     {
                         drawClippedImage(gr, 81, 120, 35, 0, 16, 29, hero2Down);
-                        gr.drawImage(barrierImages[0], 81, 131, 0x10|4);
+                        gr.drawImage(hitImages[0], 81, 131, 0x10|4);
                         gr.drawString(statusLabels[3], 83, 111, 0x10|4);
                     } else
                     {
@@ -1809,23 +1809,23 @@ public class RpgCanvas extends FullCanvas
                     case 1:
                     case 2:
                     case 8:
-                        gr.drawImage(unitImages[battleUnits[(screenState >> 4 & 7) - 3][2]], xOffsets[screenState >> 4 & 7] >> 8, xOffsets[screenState >> 4 & 7] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], xOffsets[screenState >> 4 & 7] >> 8, xOffsets[screenState >> 4 & 7] & 0xff, 1 | 2);
                         break;
 
                     case 3:
                     case 7:
-                        gr.drawImage(unitImages[battleUnits[(screenState >> 4 & 7) - 3][2]], xOffsets[6] >> 8, xOffsets[6] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], xOffsets[6] >> 8, xOffsets[6] & 0xff, 1 | 2);
                         break;
 
                     case 4:
                     case 5:
                     case 6:
-                        gr.drawImage(unitImages[battleUnits[(screenState >> 4 & 7) - 3][2] + 3], xOffsets[6] >> 8, xOffsets[6] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2] + 3], xOffsets[6] >> 8, xOffsets[6] & 0xff, 1 | 2);
                         break;
                     }
                 } else
                 if(battleUnits[k][1] > 0)
-                    gr.drawImage(unitImages[battleUnits[k][2]], xOffsets[3 + k] >> 8, xOffsets[3 + k] & 0xff, 1 | 2);
+                    gr.drawImage(enemyImages[battleUnits[k][2]], xOffsets[3 + k] >> 8, xOffsets[3 + k] & 0xff, 1 | 2);
 
         }
         // Phases 3-8 advance one per frame: 3 computes the hit, 4-7 animate it, and 8 ends the
@@ -1860,9 +1860,9 @@ public class RpgCanvas extends FullCanvas
             if(menuState >> 7 == 2)
             {
                 drawSkillTip(62, 90, cursor, gr);
-                gr.drawString(townNames[screenState >> 4], 50, 14, Graphics.TOP | Graphics.HCENTER);
+                gr.drawString(heroNames[screenState >> 4], 50, 14, Graphics.TOP | Graphics.HCENTER);
                 for(int k = 0; k < 4; k++)
-                    gr.drawString(itemDescriptions[(screenState >> 4) * 4 + k], 32, 28 + 14 * k, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(spellNames[(screenState >> 4) * 4 + k], 32, 28 + 14 * k, Graphics.TOP | Graphics.LEFT);
 
                 gr.drawString("\u9b54\u6cd5", 71, 14, Graphics.TOP | Graphics.LEFT);
             } else
@@ -1870,7 +1870,7 @@ public class RpgCanvas extends FullCanvas
                 drawItemName(62, 90, cursor, gr);
                 for(int l = 0; l < 4; l++)
                 {
-                    gr.drawString(spellNames[cursor / 4 * 4 + l], 32, 28 + 14 * l, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(itemNames[cursor / 4 * 4 + l], 32, 28 + 14 * l, Graphics.TOP | Graphics.LEFT);
                     gr.drawString(formatNumber(potionCounts[cursor / 4 * 4 + l], 1), 86, 29 + 14 * l, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -1951,7 +1951,7 @@ public class RpgCanvas extends FullCanvas
             {
             case 0:
                 if((screenState & 0xf) > 4 && unitVisible)
-                    gr.drawImage(barrierImages[0], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
+                    gr.drawImage(hitImages[0], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
                 if((screenState & 0xf) == 5)
                     playSound(6);
                 break;
@@ -1962,23 +1962,23 @@ public class RpgCanvas extends FullCanvas
                     {
                         // The spell effect image is picked by the spell id in bits 3-6 of
                         // menuState.
-                        gr.drawImage(enemyImages[menuState >> 3 & 0xf], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
                     } else
                     if(cursor == activeIndex)
-                        gr.drawImage(enemyImages[menuState >> 3 & 0xf], 82, 77, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 82, 77, 1 | 2);
                     else
                     switch(cursor)
                     {
                     case 0:
-                        gr.drawImage(enemyImages[menuState >> 3 & 0xf], 142, 81, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 142, 81, 1 | 2);
                         break;
 
                     case 1:
-                        gr.drawImage(enemyImages[menuState >> 3 & 0xf], 117, 110, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 117, 110, 1 | 2);
                         break;
 
                     case 2:
-                        gr.drawImage(enemyImages[menuState >> 3 & 0xf], 89, 134, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 89, 134, 1 | 2);
                         break;
                     }
                 if((screenState & 0xf) == 5)
@@ -1989,7 +1989,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 3:
-                gr.drawImage(enemyImages[5], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
+                gr.drawImage(effectImages[5], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
                 if((screenState & 0xf) == 5)
                     playSound(7);
                 break;
@@ -2113,29 +2113,29 @@ public class RpgCanvas extends FullCanvas
                     switch(lastDropItem)
                     {
                     case 0:
-                        string1 = weaponNames[8];
+                        string1 = equipmentNames[8];
                         break;
 
                     case 1:
-                        string1 = weaponNames[13];
+                        string1 = equipmentNames[13];
                         break;
 
                     case 2:
                     case 6:
                     case 7:
-                        string1 = spellNames[5];
+                        string1 = itemNames[5];
                         break;
 
                     case 4:
-                        string1 = weaponNames[5];
+                        string1 = equipmentNames[5];
                         break;
 
                     case 5:
-                        string1 = weaponNames[14];
+                        string1 = equipmentNames[14];
                         break;
 
                     case 8:
-                        string1 = weaponNames[19];
+                        string1 = equipmentNames[19];
                         break;
                     }
                     gr.drawString(string1 + " \u83b7\u5f97", screenWidth / 2, screenHeight / 2 - 7, Graphics.TOP | Graphics.HCENTER);
@@ -2244,10 +2244,10 @@ public class RpgCanvas extends FullCanvas
                 j = (j + 1) % 2;
             int k = regionTable[regionId] >> (2 - j) * 5 & 0x1f;
             battleUnits[i][0] = (short)k;
-            // HP = HP base * (2 + type / 12) * 5. Types 12 and above reuse the xpTable row of type
-            // % 12 but get a larger multiplier. The sprite slot is kept in [2] so paintBattle
+            // HP = HP base * (2 + type / 12) * 5. Types 12 and above reuse the enemyTable row of
+            // type % 12 but get a larger multiplier. The sprite slot is kept in [2] so paintBattle
             // draws the matching image.
-            battleUnits[i][1] = (short)(((xpTable[k % 12] >> 22) & 0xff) * (2 + k / 12) * 5);
+            battleUnits[i][1] = (short)(((enemyTable[k % 12] >> 22) & 0xff) * (2 + k / 12) * 5);
             battleUnits[i][2] = (short)j;
         }
 
@@ -2267,8 +2267,8 @@ public class RpgCanvas extends FullCanvas
                 // 12-31 share the images of type % 12. Slots 3-5 receive the alternate frames,
                 // which paintBattle draws by adding 3 during the attack phases 4-6.
                 int j = (data1 >> (2 - i) * 5 & 0x1f) % 12;
-                unitImages[i] = Image.createImage("/images/e" + j + ".png");
-                unitImages[i + 3] = Image.createImage("/images/te" + j % 12 + ".png");
+                enemyImages[i] = Image.createImage("/images/e" + j + ".png");
+                enemyImages[i + 3] = Image.createImage("/images/te" + j % 12 + ".png");
             }
 
         } catch(IOException exception)
@@ -2547,13 +2547,13 @@ public class RpgCanvas extends FullCanvas
                     {
                         questFlags |= 2;
                         lastDropItem = 1;
-                        itemCounts[13] = 1;
+                        equipmentCounts[13] = 1;
                     }
                     else
                     {
                         questFlags |= 1;
                         lastDropItem = 0;
-                        itemCounts[8] = 1;
+                        equipmentCounts[8] = 1;
                     }
                     break;
 
@@ -2566,7 +2566,7 @@ public class RpgCanvas extends FullCanvas
                 case 3:
                     questFlags |= 0x10;
                     lastDropItem = 4;
-                    itemCounts[5] = 1;
+                    equipmentCounts[5] = 1;
                     break;
 
                 case 4:
@@ -2574,7 +2574,7 @@ public class RpgCanvas extends FullCanvas
                     {
                         questFlags |= 0x20;
                         lastDropItem = 5;
-                        itemCounts[14] = 1;
+                        equipmentCounts[14] = 1;
                     }
                     else
                     if(mapOffsetY + tileRow == 11)
@@ -2594,7 +2594,7 @@ public class RpgCanvas extends FullCanvas
                     {
                         questFlags |= 0x100;
                         lastDropItem = 8;
-                        itemCounts[19] = 1;
+                        equipmentCounts[19] = 1;
                     }
                     break;
                 }
@@ -2710,35 +2710,35 @@ public class RpgCanvas extends FullCanvas
             if(menuState >> 2 == 0)
             {
                 // The price is the low byte of itemData. At most 9 of each can be bought.
-                if(gold >= (itemData[j] & 0xff) && itemCounts[j] < 9)
+                if(gold >= (itemData[j] & 0xff) && equipmentCounts[j] < 9)
                 {
-                    itemCounts[j]++;
+                    equipmentCounts[j]++;
                     gold -= itemData[j] & 0xff;
                 }
             } else
-            if(itemCounts[j] > 0)
+            if(equipmentCounts[j] > 0)
             {
-                itemCounts[j]--;
+                equipmentCounts[j]--;
                 gold += (itemData[j] & 0xff) / 2;
             }
             playSound(11);
         } else
-        if(itemCounts[j] > 0)
+        if(equipmentCounts[j] > 0)
         {
             // Decodes the equipment slot chosen in the menu. The sub choice (menuState >> 4 & 0xf)
             // divided by 3 picks the hero, and modulo 3 picks the part. The shift 10 - 5 * part
             // then selects the weapon (bits 10-14), armour (bits 5-9) or shield (bits 0-4). The
             // item currently in that field goes back into the inventory, unless it is 20, which
             // marks an empty field.
-            int k = weaponBonuses[(menuState >> 4 & 0xf) / 3] >> 10 - 5 * ((menuState >> 4 & 0xf) % 3) & 31;
+            int k = equipped[(menuState >> 4 & 0xf) / 3] >> 10 - 5 * ((menuState >> 4 & 0xf) % 3) & 31;
             if(k < 20)
-                itemCounts[k]++;
-            itemCounts[j]--;
+                equipmentCounts[k]++;
+            equipmentCounts[j]--;
             // Clears the chosen 5-bit field and writes the new id into it. The mask is 0x7fff
             // minus (31 << shift). Worked example: equipping armour id 10 (shift 5) over 660 gives
             // 660 & (0x7fff - 0x3e0) = 20, plus 10 << 5 = 320, so 340. That unpacks as weapon 0,
             // armour 10, shield 20.
-            weaponBonuses[(menuState >> 4 & 0xf) / 3] = (short)((weaponBonuses[(menuState >> 4 & 0xf) / 3] & 0x7fff - (31 << 10 - 5 * ((menuState >> 4 & 0xf) % 3))) + (j << 10 - 5 * ((menuState >> 4 & 0xf) % 3)));
+            equipped[(menuState >> 4 & 0xf) / 3] = (short)((equipped[(menuState >> 4 & 0xf) / 3] & 0x7fff - (31 << 10 - 5 * ((menuState >> 4 & 0xf) % 3))) + (j << 10 - 5 * ((menuState >> 4 & 0xf) % 3)));
         }
     }
 
@@ -2753,7 +2753,7 @@ public class RpgCanvas extends FullCanvas
             // 0-9, so speed has to stay below 1024. For example, enemy slot 1 (index 4) with speed
             // 7 becomes (4 << 10) + 7 = 4103.
             tempArray[i] = (i << 10) + unitMaxStats[i][4];
-            tempArray[i + 3] = ((i + 3) << 10) + (xpTable[battleUnits[i][0] % 12] >> 6 & 0x3f);
+            tempArray[i + 3] = ((i + 3) << 10) + (enemyTable[battleUnits[i][0] % 12] >> 6 & 0x3f);
             // Starting a battle clears every buff and guard counter and the per-hero kill bits
             // that grantRewards reads.
             statusFlags[i] = 0;
@@ -2970,7 +2970,7 @@ public class RpgCanvas extends FullCanvas
                 // Escape succeeds with probability equal to the party's speed divided by the
                 // combined speed of party and enemies. It is never possible against types 10 and
                 // 11.
-                if(battleUnits[1][0] != 10 && battleUnits[1][0] != 11 && randomRange(0, unitMaxStats[0][4] + unitMaxStats[1][4] + unitMaxStats[2][4] + (xpTable[battleUnits[0][0] % 12] >> 6 & 0x3f) + (xpTable[battleUnits[1][0] % 12] >> 6 & 0x3f) + (xpTable[battleUnits[2][0] % 12] >> 6 & 0x3f)) < unitMaxStats[0][4] + unitMaxStats[1][4] + unitMaxStats[2][4])
+                if(battleUnits[1][0] != 10 && battleUnits[1][0] != 11 && randomRange(0, unitMaxStats[0][4] + unitMaxStats[1][4] + unitMaxStats[2][4] + (enemyTable[battleUnits[0][0] % 12] >> 6 & 0x3f) + (enemyTable[battleUnits[1][0] % 12] >> 6 & 0x3f) + (enemyTable[battleUnits[2][0] % 12] >> 6 & 0x3f)) < unitMaxStats[0][4] + unitMaxStats[1][4] + unitMaxStats[2][4])
                     escapeAttempted = true;
 
                 break;
@@ -2987,7 +2987,7 @@ public class RpgCanvas extends FullCanvas
                 else
                     menuState = (menuState + 1) % 3;
             // The base roll ranges from 0 to 3 * (enemy attack - target's defence buff) inclusive.
-            pendingDamage = randomRange(0, 3 * ((xpTable[battleUnits[(screenState >> 4) - 3][0] % 12] >> 16 & 0x3f) - (statusFlags[menuState] >> 3 & 7)) + 1);
+            pendingDamage = randomRange(0, 3 * ((enemyTable[battleUnits[(screenState >> 4) - 3][0] % 12] >> 16 & 0x3f) - (statusFlags[menuState] >> 3 & 7)) + 1);
             if(battleUnits[(screenState >> 4) - 3][0] == 10)
             {
                 switch(randomRange(0, 4))
@@ -3035,7 +3035,7 @@ public class RpgCanvas extends FullCanvas
                 }
             } else
             if(randomRange(0, 3) == 1)
-                menuState += 256 + ((xpTable[battleUnits[(screenState >> 4) - 3][0] % 12] >> 12 & 0xf) << 3);
+                menuState += 256 + ((enemyTable[battleUnits[(screenState >> 4) - 3][0] % 12] >> 12 & 0xf) << 3);
             // A guarding target takes no damage 8 times in 10.
             if(statusFlags[menuState & 7] >> 9 > 0 && randomRange(0, 10) < 8)
                 pendingDamage = 0;
@@ -3153,13 +3153,13 @@ public class RpgCanvas extends FullCanvas
                 // Shared experience is the mean over the three enemies of xp * (5 + type / 12).
                 // Each enemy this hero finished off adds its full value again. Worked example:
                 // three enemies worth 10 each and a kill on slot 0 give 10 + 10 = 20.
-                int j = ((xpTable[battleUnits[0][0] % 12] & 0x3f) * (5 + battleUnits[0][0] / 12) + (xpTable[battleUnits[1][0] % 12] & 0x3f) * (5 + battleUnits[1][0] / 12) + (xpTable[battleUnits[2][0] % 12] & 0x3f) * (5 + battleUnits[2][0] / 12)) / 3;
+                int j = ((enemyTable[battleUnits[0][0] % 12] & 0x3f) * (5 + battleUnits[0][0] / 12) + (enemyTable[battleUnits[1][0] % 12] & 0x3f) * (5 + battleUnits[1][0] / 12) + (enemyTable[battleUnits[2][0] % 12] & 0x3f) * (5 + battleUnits[2][0] / 12)) / 3;
                 if((experience[i] & 1) == 1)
-                    j += (xpTable[battleUnits[0][0] % 12] & 0x3f) * (5 + battleUnits[0][0] / 12);
+                    j += (enemyTable[battleUnits[0][0] % 12] & 0x3f) * (5 + battleUnits[0][0] / 12);
                 if((experience[i] & 2) == 2)
-                    j += (xpTable[battleUnits[1][0] % 12] & 0x3f) * (5 + battleUnits[1][0] / 12);
+                    j += (enemyTable[battleUnits[1][0] % 12] & 0x3f) * (5 + battleUnits[1][0] / 12);
                 if((experience[i] & 4) == 4)
-                    j += (xpTable[battleUnits[2][0] % 12] & 0x3f) * (5 + battleUnits[2][0] / 12);
+                    j += (enemyTable[battleUnits[2][0] % 12] & 0x3f) * (5 + battleUnits[2][0] / 12);
                 experience[i] = (short)j;
                 // The two scripted bosses replace the formula with fixed awards.
                 if(battleUnits[1][0] == 10)
@@ -3202,14 +3202,14 @@ public class RpgCanvas extends FullCanvas
             // stay below 1024.
             unitMaxStats[i][4] = unitMaxStats[i][3] + 2;
             // weapon in bits 10-14, armour in bits 5-9, shield in bits 0-4
-            switch(weaponBonuses[i] >> 10)
+            switch(equipped[i] >> 10)
             {
             case 0:
             case 1:
             case 2:
             case 3:
                 // Weapons 0-3 add 5(w + 1) + 5(w / 3) attack: 5, 10, 15 and 25.
-                unitMaxStats[i][2] += 5 * ((weaponBonuses[i] >> 10) + 1) + 5 * ((weaponBonuses[i] >> 10) / 3);
+                unitMaxStats[i][2] += 5 * ((equipped[i] >> 10) + 1) + 5 * ((equipped[i] >> 10) / 3);
                 break;
 
             case 4:
@@ -3226,8 +3226,8 @@ public class RpgCanvas extends FullCanvas
             case 6:
             case 7:
                 // Weapons 6 and 7 add 30 or 50 MP and 5 or 10 attack.
-                unitMaxStats[i][1] += 30 + 20 * ((weaponBonuses[i] >> 10) - 6);
-                unitMaxStats[i][2] += 5 * ((weaponBonuses[i] >> 10) - 5);
+                unitMaxStats[i][1] += 30 + 20 * ((equipped[i] >> 10) - 6);
+                unitMaxStats[i][2] += 5 * ((equipped[i] >> 10) - 5);
                 break;
 
             case 8:
@@ -3236,14 +3236,14 @@ public class RpgCanvas extends FullCanvas
                 unitMaxStats[i][2] += 15;
                 break;
             }
-            switch(weaponBonuses[i] >> 5 & 31)
+            switch(equipped[i] >> 5 & 31)
             {
             case 9:
             case 10:
             case 11:
             case 12:
                 // Armour 9-12 adds 3, 6, 9 or 15 defence; the last gains an extra 3 from a / 12.
-                unitMaxStats[i][3] += 3 * ((weaponBonuses[i] >> 5 & 31) - 8) + 3 * ((weaponBonuses[i] >> 5 & 31) / 12);
+                unitMaxStats[i][3] += 3 * ((equipped[i] >> 5 & 31) - 8) + 3 * ((equipped[i] >> 5 & 31) / 12);
                 break;
 
             case 13:
@@ -3258,14 +3258,14 @@ public class RpgCanvas extends FullCanvas
                 unitMaxStats[i][4] += 5;
                 break;
             }
-            switch(weaponBonuses[i] & 31)
+            switch(equipped[i] & 31)
             {
             case 15:
             case 16:
             case 17:
             case 18:
                 // Shields 15-18 add 3, 6, 9 or 15 defence; the last gains an extra 3 from s / 18.
-                unitMaxStats[i][3] += 3 * ((weaponBonuses[i] & 31) - 14) + 3 * ((weaponBonuses[i] & 31) / 18);
+                unitMaxStats[i][3] += 3 * ((equipped[i] & 31) - 14) + 3 * ((equipped[i] & 31) / 18);
                 break;
 
             case 19:
@@ -4048,13 +4048,13 @@ public class RpgCanvas extends FullCanvas
                     index[3] = 3;
                     index[4] = 6;
                     index[5] = 7;
-                    if((menuState >> 4 & 15) / 3 == 0 && itemCounts[4] > 0)
+                    if((menuState >> 4 & 15) / 3 == 0 && equipmentCounts[4] > 0)
                         index[6] = 4;
                     else
-                    if((menuState >> 4 & 15) / 3 == 1 && itemCounts[8] > 0)
+                    if((menuState >> 4 & 15) / 3 == 1 && equipmentCounts[8] > 0)
                         index[6] = 8;
                     else
-                    if((menuState >> 4 & 15) / 3 == 2 && itemCounts[5] > 0)
+                    if((menuState >> 4 & 15) / 3 == 2 && equipmentCounts[5] > 0)
                         index[6] = 5;
                     break;
 
@@ -4063,10 +4063,10 @@ public class RpgCanvas extends FullCanvas
                     index[1] = 10;
                     index[2] = 11;
                     index[3] = 12;
-                    if((menuState >> 4 & 15) / 3 == 0 && itemCounts[13] > 0)
+                    if((menuState >> 4 & 15) / 3 == 0 && equipmentCounts[13] > 0)
                         index[4] = 13;
                     else
-                    if((menuState >> 4 & 15) / 3 == 2 && itemCounts[14] > 0)
+                    if((menuState >> 4 & 15) / 3 == 2 && equipmentCounts[14] > 0)
                         index[4] = 14;
                     break;
 
@@ -4075,13 +4075,13 @@ public class RpgCanvas extends FullCanvas
                     index[1] = 16;
                     index[2] = 17;
                     index[3] = 18;
-                    if((menuState >> 4 & 15) / 3 == 1 && itemCounts[19] > 0)
+                    if((menuState >> 4 & 15) / 3 == 1 && equipmentCounts[19] > 0)
                         index[4] = 19;
                     break;
                 }
                 // Picking an item with none owned shows the no-equipment message (screenState 3);
                 // the next key returns to the list.
-                if(itemCounts[index[cursor]] > 0)
+                if(equipmentCounts[index[cursor]] > 0)
                 {
                     useOrSellItem(1, index[cursor]);
                     recalcStats();
@@ -4311,7 +4311,7 @@ public class RpgCanvas extends FullCanvas
             if(screenState == 32)
             {
                 questFlags |= 8;
-                itemCounts[4] = 1;
+                equipmentCounts[4] = 1;
             }
             switch(screenState)
             {
@@ -4706,25 +4706,25 @@ public class RpgCanvas extends FullCanvas
                     {
                     case 0:
                         if((menuState >> 4 & 15) % 3 == 0)
-                            maxCursor = 5 + itemCounts[4];
+                            maxCursor = 5 + equipmentCounts[4];
                         else
-                        if((menuState >> 4 & 15) % 3 == 1 && itemCounts[13] == 1)
+                        if((menuState >> 4 & 15) % 3 == 1 && equipmentCounts[13] == 1)
                             maxCursor = 4;
                         break;
 
                     case 1:
                         if((menuState >> 4 & 15) % 3 == 0)
-                            maxCursor = 5 + itemCounts[8];
+                            maxCursor = 5 + equipmentCounts[8];
                         else
-                        if((menuState >> 4 & 15) % 3 == 2 && itemCounts[19] == 1)
+                        if((menuState >> 4 & 15) % 3 == 2 && equipmentCounts[19] == 1)
                             maxCursor = 4;
                         break;
 
                     case 2:
                         if((menuState >> 4 & 15) % 3 == 0)
-                            maxCursor = 5 + itemCounts[5];
+                            maxCursor = 5 + equipmentCounts[5];
                         else
-                        if((menuState >> 4 & 15) % 3 == 1 && itemCounts[14] == 1)
+                        if((menuState >> 4 & 15) % 3 == 1 && equipmentCounts[14] == 1)
                             maxCursor = 4;
                         break;
                     }

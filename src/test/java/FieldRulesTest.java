@@ -38,7 +38,7 @@ public class FieldRulesTest extends PhonePlay
             {20, 20, 19, 276, 140, 27, 7, 11}};
         for (int[] c : cases)
         {
-            RpgCanvas.weaponBonuses[0] = (short) ((c[0] << 10) + (c[1] << 5) + c[2]);
+            RpgCanvas.equipped[0] = (short) ((c[0] << 10) + (c[1] << 5) + c[2]);
             RpgCanvas.unitStats[0][0] = RpgCanvas.unitStats[0][1] = 999;
             canvas.recalcStats();
             assertArrayEquals(new int[] {c[3], c[4], c[5], c[6], c[7]}, RpgCanvas.unitMaxStats[0]);
@@ -53,11 +53,11 @@ public class FieldRulesTest extends PhonePlay
         at(1);
         RpgCanvas.gold = 1000;
         phone.press(DOWN, OK, OK, DOWN, DOWN, DOWN, OK);
-        assertEquals(1, RpgCanvas.itemCounts[3]);
+        assertEquals(1, RpgCanvas.equipmentCounts[3]);
         assertEquals(800, RpgCanvas.gold);
-        RpgCanvas.itemCounts[3] = 9;
+        RpgCanvas.equipmentCounts[3] = 9;
         phone.press(OK);
-        assertEquals(9, RpgCanvas.itemCounts[3]);
+        assertEquals(9, RpgCanvas.equipmentCounts[3]);
         assertEquals(800, RpgCanvas.gold);
         RpgCanvas.gold = 5;
         phone.press(OK);
@@ -66,7 +66,7 @@ public class FieldRulesTest extends PhonePlay
         assertEquals(2, RpgCanvas.screenState);
         RpgCanvas.gold = 800;
         phone.press(BACK, DOWN, OK, DOWN, DOWN, DOWN, OK);
-        assertEquals(8, RpgCanvas.itemCounts[3]);
+        assertEquals(8, RpgCanvas.equipmentCounts[3]);
         assertEquals(900, RpgCanvas.gold);
 
         phone.press(BACK, BACK, DOWN, OK, OK, OK);
@@ -119,11 +119,11 @@ public class FieldRulesTest extends PhonePlay
         RpgCanvas.questFlags = 2;
         phone.place(1, 14, 13, 4, 4);
         phone.press(RIGHT, OK);
-        assertEquals(1, RpgCanvas.itemCounts[8]);
+        assertEquals(1, RpgCanvas.equipmentCounts[8]);
         RpgCanvas.questFlags = 0x100;
         phone.place(4, 2, 5, 2, 4);
         phone.press(LEFT);
-        assertEquals(1, RpgCanvas.itemCounts[14]);
+        assertEquals(1, RpgCanvas.equipmentCounts[14]);
     }
 
     @Test
@@ -160,11 +160,11 @@ public class FieldRulesTest extends PhonePlay
         RpgCanvas.mapId = 3;
         RpgCanvas.facing = 1;
         for (int i = 0; i < 20; i++)
-            RpgCanvas.itemCounts[i] = (byte) (i % 10);
+            RpgCanvas.equipmentCounts[i] = (byte) (i % 10);
         for (int i = 0; i < 9; i++)
             RpgCanvas.potionCounts[i] = (byte) (90 + i);
         short[] equipment = {(2 << 10) + (12 << 5) + 18, (8 << 10) + (13 << 5) + 19, (5 << 10) + (14 << 5) + 20};
-        System.arraycopy(equipment, 0, RpgCanvas.weaponBonuses, 0, 3);
+        System.arraycopy(equipment, 0, RpgCanvas.equipped, 0, 3);
         RpgCanvas.questFlags = 0x1ff;
         RpgCanvas.mapOffsetX = 300;
         RpgCanvas.tileCol = 4;
@@ -184,9 +184,9 @@ public class FieldRulesTest extends PhonePlay
         assertEquals(2, RpgCanvas.gameState);
         assertEquals(3, RpgCanvas.mapId);
         assertEquals(1, RpgCanvas.facing);
-        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, RpgCanvas.itemCounts);
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, RpgCanvas.equipmentCounts);
         assertArrayEquals(new byte[] {90, 91, 92, 93, 94, 95, 96, 97, 98}, RpgCanvas.potionCounts);
-        assertArrayEquals(equipment, RpgCanvas.weaponBonuses);
+        assertArrayEquals(equipment, RpgCanvas.equipped);
         assertEquals(0x1ff, RpgCanvas.questFlags);
         assertArrayEquals(new int[] {300, 4, 70000, 5}, new int[] {RpgCanvas.mapOffsetX, RpgCanvas.tileCol, RpgCanvas.mapOffsetY, RpgCanvas.tileRow});
         assertArrayEquals(stats, RpgCanvas.unitStats);

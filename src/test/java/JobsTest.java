@@ -198,7 +198,7 @@ public class JobsTest extends PhonePlay
         assertEquals(235, RpgCanvas.gold);
         assertEquals(RpgCanvas.unitMaxStats[0][0], RpgCanvas.unitStats[0][0]);
         phone.press(DOWN, OK, OK, OK);
-        assertEquals(1, RpgCanvas.itemCounts[0]);
+        assertEquals(1, RpgCanvas.equipmentCounts[0]);
         assertEquals(225, RpgCanvas.gold);
         phone.press(BACK, BACK, DOWN, DOWN, DOWN, OK);
         assertEquals(4, RpgCanvas.gameState);
@@ -211,18 +211,18 @@ public class JobsTest extends PhonePlay
     {
         phone = Phone.start(false);
         newGame();
-        RpgCanvas.itemCounts[1] = 1;
+        RpgCanvas.equipmentCounts[1] = 1;
         int attack = RpgCanvas.unitMaxStats[0][2];
         phone.press(OK, OK, RIGHT);
         assertEquals(1, RpgCanvas.cursor);
         phone.press(BACK, DOWN, DOWN, DOWN, OK, OK, DOWN, OK);
-        assertEquals(1, RpgCanvas.weaponBonuses[0] >> 10);
+        assertEquals(1, RpgCanvas.equipped[0] >> 10);
         assertEquals(attack + 5, RpgCanvas.unitMaxStats[0][2]);
-        assertEquals(1, RpgCanvas.itemCounts[0]);
-        RpgCanvas.itemCounts[10] = 1;
+        assertEquals(1, RpgCanvas.equipmentCounts[0]);
+        RpgCanvas.equipmentCounts[10] = 1;
         int defence = RpgCanvas.unitMaxStats[0][3];
         phone.press(DOWN, OK, DOWN, OK);
-        assertEquals(10, RpgCanvas.weaponBonuses[0] >> 5 & 31);
+        assertEquals(10, RpgCanvas.equipped[0] >> 5 & 31);
         assertEquals(defence + 6, RpgCanvas.unitMaxStats[0][3]);
         phone.press(BACK, BACK);
         assertEquals(4, RpgCanvas.gameState);
@@ -238,11 +238,11 @@ public class JobsTest extends PhonePlay
 
         phone.place(1, 14, 13, 4, 4);
         phone.press(RIGHT);
-        assertEquals(1, RpgCanvas.itemCounts[8]);
+        assertEquals(1, RpgCanvas.equipmentCounts[8]);
         assertTrue(RpgCanvas.showItemMessage);
         phone.press(OK, RIGHT);
         assertEquals(14, Phone.x());
-        assertEquals(1, RpgCanvas.itemCounts[8]);
+        assertEquals(1, RpgCanvas.equipmentCounts[8]);
 
         phone.place(1, 9, 20, 3, 6);
         phone.walk(DOWN, 0, 44, 32);
@@ -262,7 +262,7 @@ public class JobsTest extends PhonePlay
         assertEquals(30, RpgCanvas.screenState);
         phone.press(OK, OK, OK);
         phone.until(() -> RpgCanvas.gameState == 1);
-        assertEquals(1, RpgCanvas.itemCounts[4]);
+        assertEquals(1, RpgCanvas.equipmentCounts[4]);
         assertEquals(8, RpgCanvas.questFlags & 8);
         phone.press(OK, OK, DOWN, DOWN, DOWN, OK, OK);
         assertEquals(0, RpgCanvas.screenState);
