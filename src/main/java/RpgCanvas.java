@@ -82,7 +82,7 @@ public class RpgCanvas extends FullCanvas
      * speed.
      */
     static int[][] unitMaxStats = new int[3][5];
-    static int[] unitHpBefore = new int[3];
+    static int[] unitHpAfterHit = new int[3];
     static int[] unitHpTurnStart = new int[3];
     /**
      * Owned count per equipment id 0-19, in equipmentNames order. The shop sells at most 9 of each.
@@ -135,8 +135,8 @@ public class RpgCanvas extends FullCanvas
     static boolean saveRecordExists;
     static boolean showItemMessage;
     static boolean battleReady;
-    private boolean escapeAttempted;
-    private boolean unitVisible;
+    private boolean escaped;
+    private boolean heroActing;
     static Image[] playerImages = new Image[8];
     static Image[] hitImages = new Image[2];
     static Image[] effectImages = new Image[12];
@@ -172,7 +172,7 @@ public class RpgCanvas extends FullCanvas
      */
     static final short[] skillData = {2609, 5171, 2, 7801, 5153, 2, 5, 10329, 3873, 7715, 3, 6553};
     /**
-     * The low byte is the equipment price for equipmentNames ids 0-19, read by useOrSellItem. The
+     * The low byte is the equipment price for equipmentNames ids 0-19, read by buySellOrEquip. The
      * high byte is the consumable price for itemNames ids 0-8, read by applyItem. Selling pays
      * half, rounded down by integer division.
      */
@@ -284,7 +284,7 @@ public class RpgCanvas extends FullCanvas
         // Each value packs the weapon in bits 10-14, armour in 5-9 and shield in 0-4, the layout
         // recalcStats reads. 660 unpacks as 0, 20, 20, and 6804 = (6 << 10) + 660 unpacks as 6,
         // 20, 20. A 20 in the armour or shield field earns no bonus in recalcStats, and
-        // useOrSellItem does not put it back into the inventory.
+        // buySellOrEquip does not put it back into the inventory.
         equipped[0] = 660;
         equipped[1] = 6804;
         equipped[2] = 660;
@@ -1148,7 +1148,7 @@ public class RpgCanvas extends FullCanvas
                 };
                 drawPanel(38, 5, 78, 95, gr);
                 gr.drawRect(40, 82, 74, 1);
-                drawSkillDesc(47, 85, index[cursor], gr);
+                drawEquipmentDesc(47, 85, index[cursor], gr);
                 // Draws the current page of four rows. Ids of 20 are padding and are skipped.
                 for(int i = 0; i < 4; i++)
                     if(index[cursor / 4 * 4 + i] < 20)
@@ -1182,7 +1182,7 @@ public class RpgCanvas extends FullCanvas
                 gr.drawString(formatNumber(potionCounts[index[cursor / 4 * 4 + i]], 1), 101, 29 + 14 * i, Graphics.TOP | Graphics.LEFT);
             }
 
-            drawItemName(77, 91, index[cursor], gr);
+            drawItemDesc(77, 91, index[cursor], gr);
             if(cursor < 4)
                 drawArrow(80, 20, 0, 0xffffff, gr);
             if(cursor > 3)
@@ -1313,7 +1313,7 @@ public class RpgCanvas extends FullCanvas
             case 2:
                 drawPanel(41, 10, 75, 88, gr);
                 gr.drawRect(41, 81, 73, 1);
-                drawItemName(72, 83, cursor, gr);
+                drawItemDesc(72, 83, cursor, gr);
                 // Items come in pages of four; the last page holds only item 8.
                 if(cursor != 8)
                 {
@@ -1478,7 +1478,7 @@ public class RpgCanvas extends FullCanvas
                 }
                 drawPanel(41, 15, 75, 91, gr);
                 gr.drawRect(41, 91, 75, 1);
-                drawSkillDesc(50, 93, index[cursor], gr);
+                drawEquipmentDesc(50, 93, index[cursor], gr);
                 for(int l = 0; l < 4; l++)
                     if(index[cursor / 4 * 4 + l] < 20)
                     {
@@ -1546,10 +1546,10 @@ public class RpgCanvas extends FullCanvas
     void paintBattle(Graphics gr)
     {
         // packed positions: x in the high byte, y in the low byte
-        short xOffsets[] = {
+        short positions[] = {
             28458, 24379, 19270, 3373, 9759, 16406, 16178
         };
-        // xOffsets indexes 0-2 are party spots, 3-5 the enemy slots, and 6 the front spot; 28458 =
+        // positions indexes 0-2 are party spots, 3-5 the enemy slots, and 6 the front spot; 28458 =
         // 0x6F2A places a figure at (111, 42). lastMapId starts at 10, so the first battle always
         // loads a background.
         if(lastMapId != mapId)
@@ -1610,7 +1610,7 @@ public class RpgCanvas extends FullCanvas
         {
             if((screenState >> 4 & 7) == 0)
             {
-                unitVisible = true;
+                heroActing = true;
                 if(unitStats[1][0] > 0)
                     drawClippedImage(gr, 109, 96, 0, 0, 15, 27, hero1Sprite);
                 else
@@ -1659,7 +1659,7 @@ public class RpgCanvas extends FullCanvas
             } else
             if((screenState >> 4 & 7) == 1)
             {
-                unitVisible = true;
+                heroActing = true;
                 if(unitStats[0][0] > 0)
                     drawClippedImage(gr, 134, 67, 29, 99, 15, 29, hero0Sprite);
                 else
@@ -1704,7 +1704,7 @@ public class RpgCanvas extends FullCanvas
             } else
             if((screenState >> 4 & 7) == 2)
             {
-                unitVisible = true;
+                heroActing = true;
                 if(unitStats[0][0] > 0)
                     drawClippedImage(gr, 134, 67, 29, 99, 15, 29, hero0Sprite);
                 else
@@ -1750,10 +1750,10 @@ public class RpgCanvas extends FullCanvas
             {
                 // On an enemy turn, a hero who lost HP since the turn began is drawn hit, with the
                 // damage number above them.
-                unitVisible = false;
+                heroActing = false;
                 if(unitStats[0][0] > 0)
                 {
-                    if(unitHpBefore[0] < unitHpTurnStart[0])
+                    if(unitHpAfterHit[0] < unitHpTurnStart[0])
                     {
                         drawClippedImage(gr, 134, 67, 35, 0, 16, 29, hero0Down);
                         gr.drawImage(hitImages[0], 134, 73, 0x10|4);
@@ -1768,7 +1768,7 @@ public class RpgCanvas extends FullCanvas
                 }
                 if(unitStats[1][0] > 0)
                 {
-                    if(unitHpBefore[1] < unitHpTurnStart[1])
+                    if(unitHpAfterHit[1] < unitHpTurnStart[1])
                     {
                         drawClippedImage(gr, 109, 96, 38, 0, 16, 29, hero1Down);
                         gr.drawImage(hitImages[0], 109, 105, 0x10|4);
@@ -1783,7 +1783,7 @@ public class RpgCanvas extends FullCanvas
                 }
                 if(unitStats[2][0] > 0)
                 {
-                    if(unitHpBefore[2] < unitHpTurnStart[2])
+                    if(unitHpAfterHit[2] < unitHpTurnStart[2])
                     {
                         drawClippedImage(gr, 81, 120, 35, 0, 16, 29, hero2Down);
                         gr.drawImage(hitImages[0], 81, 131, 0x10|4);
@@ -1809,23 +1809,23 @@ public class RpgCanvas extends FullCanvas
                     case 1:
                     case 2:
                     case 8:
-                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], xOffsets[screenState >> 4 & 7] >> 8, xOffsets[screenState >> 4 & 7] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], positions[screenState >> 4 & 7] >> 8, positions[screenState >> 4 & 7] & 0xff, 1 | 2);
                         break;
 
                     case 3:
                     case 7:
-                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], xOffsets[6] >> 8, xOffsets[6] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], positions[6] >> 8, positions[6] & 0xff, 1 | 2);
                         break;
 
                     case 4:
                     case 5:
                     case 6:
-                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2] + 3], xOffsets[6] >> 8, xOffsets[6] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2] + 3], positions[6] >> 8, positions[6] & 0xff, 1 | 2);
                         break;
                     }
                 } else
                 if(battleUnits[k][1] > 0)
-                    gr.drawImage(enemyImages[battleUnits[k][2]], xOffsets[3 + k] >> 8, xOffsets[3 + k] & 0xff, 1 | 2);
+                    gr.drawImage(enemyImages[battleUnits[k][2]], positions[3 + k] >> 8, positions[3 + k] & 0xff, 1 | 2);
 
         }
         // Phases 3-8 advance one per frame: 3 computes the hit, 4-7 animate it, and 8 ends the
@@ -1867,7 +1867,7 @@ public class RpgCanvas extends FullCanvas
                 gr.drawString("\u9b54\u6cd5", 71, 14, Graphics.TOP | Graphics.LEFT);
             } else
             {
-                drawItemName(62, 90, cursor, gr);
+                drawItemDesc(62, 90, cursor, gr);
                 for(int l = 0; l < 4; l++)
                 {
                     gr.drawString(itemNames[cursor / 4 * 4 + l], 32, 28 + 14 * l, Graphics.TOP | Graphics.LEFT);
@@ -1886,9 +1886,9 @@ public class RpgCanvas extends FullCanvas
         case 2:
             if(cursor > 2)
             {
-                // Cursor 3-5 points at an enemy placed through xOffsets. Below 3 the arrow marks a
+                // Cursor 3-5 points at an enemy placed through positions. Below 3 the arrow marks a
                 // party member instead.
-                gr.drawImage(arrowImages[0], (xOffsets[cursor] >> 8) + 12, (xOffsets[cursor] & 0xff) + 3, 0);
+                gr.drawImage(arrowImages[0], (positions[cursor] >> 8) + 12, (positions[cursor] & 0xff) + 3, 0);
                 break;
             }
             switch(cursor)
@@ -1950,19 +1950,19 @@ public class RpgCanvas extends FullCanvas
             switch(menuState >> 7)
             {
             case 0:
-                if((screenState & 0xf) > 4 && unitVisible)
-                    gr.drawImage(hitImages[0], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
+                if((screenState & 0xf) > 4 && heroActing)
+                    gr.drawImage(hitImages[0], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, 1 | 2);
                 if((screenState & 0xf) == 5)
                     playSound(6);
                 break;
 
             case 2:
-                if(unitVisible)
+                if(heroActing)
                     if(cursor > 2)
                     {
                         // The spell effect image is picked by the spell id in bits 3-6 of
                         // menuState.
-                        gr.drawImage(effectImages[menuState >> 3 & 0xf], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, 1 | 2);
                     } else
                     if(cursor == activeIndex)
                         gr.drawImage(effectImages[menuState >> 3 & 0xf], 82, 77, 1 | 2);
@@ -1989,7 +1989,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 3:
-                gr.drawImage(effectImages[5], xOffsets[selectedSlot] >> 8, xOffsets[selectedSlot] & 0xff, 1 | 2);
+                gr.drawImage(effectImages[5], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, 1 | 2);
                 if((screenState & 0xf) == 5)
                     playSound(7);
                 break;
@@ -2002,15 +2002,15 @@ public class RpgCanvas extends FullCanvas
                     drawClippedImage(gr, 134, 67, 29, 99, 15, 29, hero0Sprite);
                     break;
                 }
-                // escapeAttempted is set by performAttack when the escape roll succeeds. The
+                // escaped is set by performAttack when the escape roll succeeds. The
                 // player returns to the map with the menu cleared.
-                if(escapeAttempted)
+                if(escaped)
                 {
                     gameState = 4;
                     cursor = 0;
                     menuState = 0;
                     screenState = 0;
-                    escapeAttempted = false;
+                    escaped = false;
                     break;
                 } else
                 {
@@ -2027,8 +2027,8 @@ public class RpgCanvas extends FullCanvas
         // support spells. These, guard, items and escape show no damage number. The number rises 3
         // pixels per phase.
         if(menuState >> 7 != 1 && menuState >> 3 != 34 && menuState >> 3 != 37 && menuState >> 3 != 38 && menuState >> 3 != 42 && menuState >> 7 != 3 && menuState >> 7 != 4)
-            if((screenState & 0xf) > 4 && (screenState & 0xf) < 9 && unitVisible)
-                gr.drawString(statusLabels[3], xOffsets[selectedSlot] >> 8, (xOffsets[selectedSlot] & 0xff) - (screenState & 0xf) * 3, Graphics.TOP | Graphics.HCENTER);
+            if((screenState & 0xf) > 4 && (screenState & 0xf) < 9 && heroActing)
+                gr.drawString(statusLabels[3], positions[selectedSlot] >> 8, (positions[selectedSlot] & 0xff) - (screenState & 0xf) * 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void paint(Graphics gr)
@@ -2104,41 +2104,41 @@ public class RpgCanvas extends FullCanvas
             gr.translate(-4, 14);
             if(showItemMessage)
             {
-                String string1 = "\u95e8\u88ab\u9501\u4f4f\u4e86";
+                String message = "\u95e8\u88ab\u9501\u4f4f\u4e86";
                 drawDialogBox(gr);
                 if(lastDropItem > 8)
-                    gr.drawString(string1, screenWidth / 2, screenHeight / 2 - 7, Graphics.TOP | Graphics.HCENTER);
+                    gr.drawString(message, screenWidth / 2, screenHeight / 2 - 7, Graphics.TOP | Graphics.HCENTER);
                 else
                 {
                     switch(lastDropItem)
                     {
                     case 0:
-                        string1 = equipmentNames[8];
+                        message = equipmentNames[8];
                         break;
 
                     case 1:
-                        string1 = equipmentNames[13];
+                        message = equipmentNames[13];
                         break;
 
                     case 2:
                     case 6:
                     case 7:
-                        string1 = itemNames[5];
+                        message = itemNames[5];
                         break;
 
                     case 4:
-                        string1 = equipmentNames[5];
+                        message = equipmentNames[5];
                         break;
 
                     case 5:
-                        string1 = equipmentNames[14];
+                        message = equipmentNames[14];
                         break;
 
                     case 8:
-                        string1 = equipmentNames[19];
+                        message = equipmentNames[19];
                         break;
                     }
-                    gr.drawString(string1 + " \u83b7\u5f97", screenWidth / 2, screenHeight / 2 - 7, Graphics.TOP | Graphics.HCENTER);
+                    gr.drawString(message + " \u83b7\u5f97", screenWidth / 2, screenHeight / 2 - 7, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if(frameTick == 0)
@@ -2703,7 +2703,7 @@ public class RpgCanvas extends FullCanvas
         }
     }
 
-    void useOrSellItem(int i, int j)
+    void buySellOrEquip(int i, int j)
     {
         if(i == 0)
         {
@@ -2802,7 +2802,7 @@ public class RpgCanvas extends FullCanvas
         // menuState & 7, as chosen in performAttack.
         if(screenState >> 4 >= 3)
         {
-            // HP is recorded before the hit so paintBattle can compare unitHpBefore with
+            // HP is recorded before the hit so paintBattle can compare unitHpAfterHit with
             // unitHpTurnStart and draw the struck pose with the damage number.
             for(int i = 0; i < 3; i++)
                 unitHpTurnStart[i] = unitStats[i][0];
@@ -2860,7 +2860,7 @@ public class RpgCanvas extends FullCanvas
                 unitStats[screenState >> 4][1] -= (skillData[menuState >> 3 & 0xf] & 0xf) * 10;
         }
         for(int i = 0; i < 3; i++)
-            unitHpBefore[i] = unitStats[i][0];
+            unitHpAfterHit[i] = unitStats[i][0];
 
         for(int i = 0; i < 6; i++)
         {
@@ -2971,7 +2971,7 @@ public class RpgCanvas extends FullCanvas
                 // combined speed of party and enemies. It is never possible against types 10 and
                 // 11.
                 if(battleUnits[1][0] != 10 && battleUnits[1][0] != 11 && randomRange(0, unitMaxStats[0][4] + unitMaxStats[1][4] + unitMaxStats[2][4] + (enemyTable[battleUnits[0][0] % 12] >> 6 & 0x3f) + (enemyTable[battleUnits[1][0] % 12] >> 6 & 0x3f) + (enemyTable[battleUnits[2][0] % 12] >> 6 & 0x3f)) < unitMaxStats[0][4] + unitMaxStats[1][4] + unitMaxStats[2][4])
-                    escapeAttempted = true;
+                    escaped = true;
 
                 break;
             }
@@ -3048,45 +3048,45 @@ public class RpgCanvas extends FullCanvas
 
     void grantRewards()
     {
-        // tmpVal is 0-9. In most regions 0-6 give gold, 8 gives one consumable, and 7 or 9 give
+        // roll is 0-9. In most regions 0-6 give gold, 8 gives one consumable, and 7 or 9 give
         // another.
-        int tmpVal = randomRange(0, 10);
+        int roll = randomRange(0, 10);
         lastDropItem = 0;
         // values above 64 are gold, lower ones are item ids
         switch(regionId)
         {
         case 0:
-            if(tmpVal < 8)
+            if(roll < 8)
                 lastDropItem = (byte)(64 + randomRange(2, 6));
             else
                 lastDropItem = 0;
             break;
 
         case 1:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(3, 6));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 0;
             else
                 lastDropItem = 2;
             break;
 
         case 2:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(5, 11));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 1;
             else
                 lastDropItem = 2;
             break;
 
         case 3:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(7, 16));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 1;
             else
                 lastDropItem = 3;
@@ -3094,47 +3094,47 @@ public class RpgCanvas extends FullCanvas
 
         case 4:
         case 5:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(10, 21));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 4;
             else
                 lastDropItem = 3;
             break;
 
         case 6:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(3, 7));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 0;
             else
                 lastDropItem = 6;
             break;
 
         case 7:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(10, 21));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 3;
             else
                 lastDropItem = 7;
             break;
 
         case 8:
-            if(tmpVal < 8)
+            if(roll < 8)
                 lastDropItem = (byte)(64 + randomRange(10, 31));
             else
                 lastDropItem = 8;
             break;
 
         case 9:
-            if(tmpVal < 7)
+            if(roll < 7)
                 lastDropItem = (byte)(64 + randomRange(10, 41));
             else
-            if(tmpVal == 8)
+            if(roll == 8)
                 lastDropItem = 4;
             else
                 lastDropItem = 7;
@@ -3844,14 +3844,14 @@ public class RpgCanvas extends FullCanvas
         gr.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    void drawItemName(int x, int y, int i, Graphics gr)
+    void drawItemDesc(int x, int y, int i, Graphics gr)
     {
-        String as[] = {
+        String descriptions[] = {
             "\u751f\u547d +50", "\u751f\u547d +150", "\u9b54\u6cd5 +50", "\u9b54\u6cd5 +150", "\u590d\u6d3b", "\u8865\u8840", "\u653b\u51fb \u4e0a\u5347", "\u9632\u5fa1 \u4e0a\u5347", "\u6062\u590d"
         };
         try
         {
-            gr.drawString(as[i], x, y, Graphics.TOP | Graphics.HCENTER);
+            gr.drawString(descriptions[i], x, y, Graphics.TOP | Graphics.HCENTER);
         }
         catch(Exception exception)
         {
@@ -3861,7 +3861,7 @@ public class RpgCanvas extends FullCanvas
         }
     }
 
-    void drawSkillDesc(int x, int y, int i, Graphics gr)
+    void drawEquipmentDesc(int x, int y, int i, Graphics gr)
     {
         String s = "";
         switch(i)
@@ -4083,7 +4083,7 @@ public class RpgCanvas extends FullCanvas
                 // the next key returns to the list.
                 if(equipmentCounts[index[cursor]] > 0)
                 {
-                    useOrSellItem(1, index[cursor]);
+                    buySellOrEquip(1, index[cursor]);
                     recalcStats();
                     cursor = menuState >> 4 & 15;
                     menuState = roundDownBits(menuState, 8);
@@ -4919,7 +4919,7 @@ public class RpgCanvas extends FullCanvas
                         if(menuState >> 2 == 0)
                         {
                             if((menuState & 3) == 1 && gold >= (itemData[index[cursor]] & 0xff))
-                                useOrSellItem(0, index[cursor]);
+                                buySellOrEquip(0, index[cursor]);
                             else
                             if((menuState & 3) == 2 && gold >= itemData[itemIndex[cursor]] >> 8)
                                 applyItem(0, itemIndex[cursor]);
@@ -4928,7 +4928,7 @@ public class RpgCanvas extends FullCanvas
                         } else
                         if((menuState & 3) == 1)
                         {
-                            useOrSellItem(0, index[cursor]);
+                            buySellOrEquip(0, index[cursor]);
                         } else
                         {
                             applyItem(0, itemIndex[cursor]);
