@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -58,7 +57,7 @@ public class GameMidlet extends MIDlet
         {
           // Sleeping 75 ms between repaints gives roughly 13 frames per second.
           Thread.sleep( 75 ); //sleep a little
-          ( (Canvas) canvas ).repaint(); //repaint the screen
+          canvas.repaint(); //repaint the screen
         }
 
       }

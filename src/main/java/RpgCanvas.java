@@ -366,39 +366,39 @@ public class RpgCanvas extends FullCanvas
                 dos.write(potionCounts[i]);
             for(int i = 0; i < 3; i++)
             {
-                dos.write((int)(equipped[i] >> 8));
-                dos.write((int)(equipped[i] & 255));
+                dos.write(equipped[i] >> 8);
+                dos.write(equipped[i] & 255);
             }
-            dos.write((int)(questFlags >> 8));
-            dos.write((int)(questFlags & 255));
-            dos.write((int)(mapOffsetX >> 24 & 255));
-            dos.write((int)(mapOffsetX >> 16 & 255));
-            dos.write((int)(mapOffsetX >> 8 & 255));
-            dos.write((int)(mapOffsetX & 255));
-            dos.write((int)(tileCol >> 24 & 255));
-            dos.write((int)(tileCol >> 16 & 255));
-            dos.write((int)(tileCol >> 8 & 255));
-            dos.write((int)(tileCol & 255));
-            dos.write((int)(mapOffsetY >> 24 & 255));
-            dos.write((int)(mapOffsetY >> 16 & 255));
-            dos.write((int)(mapOffsetY >> 8 & 255));
-            dos.write((int)(mapOffsetY & 255));
-            dos.write((int)(tileRow >> 24 & 255));
-            dos.write((int)(tileRow >> 16 & 255));
-            dos.write((int)(tileRow >> 8 & 255));
-            dos.write((int)(tileRow & 255));
+            dos.write(questFlags >> 8);
+            dos.write(questFlags & 255);
+            dos.write(mapOffsetX >> 24 & 255);
+            dos.write(mapOffsetX >> 16 & 255);
+            dos.write(mapOffsetX >> 8 & 255);
+            dos.write(mapOffsetX & 255);
+            dos.write(tileCol >> 24 & 255);
+            dos.write(tileCol >> 16 & 255);
+            dos.write(tileCol >> 8 & 255);
+            dos.write(tileCol & 255);
+            dos.write(mapOffsetY >> 24 & 255);
+            dos.write(mapOffsetY >> 16 & 255);
+            dos.write(mapOffsetY >> 8 & 255);
+            dos.write(mapOffsetY & 255);
+            dos.write(tileRow >> 24 & 255);
+            dos.write(tileRow >> 16 & 255);
+            dos.write(tileRow >> 8 & 255);
+            dos.write(tileRow & 255);
             for(int i = 0; i < 3; i++)
                 for(int j = 0; j < 4; j++)
                 {
-                    dos.write((int)(unitStats[i][j] >> 24 & 255));
-                    dos.write((int)(unitStats[i][j] >> 16 & 255));
-                    dos.write((int)(unitStats[i][j] >> 8 & 255));
-                    dos.write((int)(unitStats[i][j] & 255));
+                    dos.write(unitStats[i][j] >> 24 & 255);
+                    dos.write(unitStats[i][j] >> 16 & 255);
+                    dos.write(unitStats[i][j] >> 8 & 255);
+                    dos.write(unitStats[i][j] & 255);
                 }
-            dos.write((int)(gold  >> 24 & 255));
-            dos.write((int)(gold  >> 16 & 255));
-            dos.write((int)(gold >> 8 & 255));
-            dos.write((int)(gold & 255));
+            dos.write(gold  >> 24 & 255);
+            dos.write(gold  >> 16 & 255);
+            dos.write(gold >> 8 & 255);
+            dos.write(gold & 255);
             byte b[] = baos.toByteArray();
             // The first record added to a new store gets id 1, which setRecord here and getRecord
             // in loadGame both rely on.
@@ -1342,12 +1342,12 @@ public class RpgCanvas extends FullCanvas
                 // Equipment page: cursor / 3 picks the hero and cursor % 3 the row. The weapon,
                 // armour and shield ids are unpacked from equipped, and the shield is skipped
                 // when its id is 20 or more.
-                gr.drawString(equipmentNames[(int)(equipped[cursor / 3] >> 10)], 67, 51, Graphics.TOP | Graphics.LEFT);
-                gr.drawString(equipmentNames[(int)(equipped[cursor / 3] >> 5 & 31)], 67, 65, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(equipmentNames[equipped[cursor / 3] >> 10], 67, 51, Graphics.TOP | Graphics.LEFT);
+                gr.drawString(equipmentNames[equipped[cursor / 3] >> 5 & 31], 67, 65, Graphics.TOP | Graphics.LEFT);
                 System.out.println("xxxx");
                 if((equipped[cursor / 3] & 31) < 20)
                 {
-                    gr.drawString(equipmentNames[(int)(equipped[cursor / 3] & 31)], 52, 79, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(equipmentNames[equipped[cursor / 3] & 31], 52, 79, Graphics.TOP | Graphics.LEFT);
                 }
                 if(cursor < 6)
                     drawArrow(102, 40, 1, 0xffffff, gr);
@@ -2045,7 +2045,7 @@ public class RpgCanvas extends FullCanvas
         if(gameState != 4 && mapId == lastRenderedMap)
         {
             lastRenderedMap = 5;
-            mapTiles = (int[][])null;
+            mapTiles = null;
         }
         if (showControls)
         {
@@ -2363,7 +2363,7 @@ public class RpgCanvas extends FullCanvas
                 // Setting frameTick to 28 makes the counter wrap to 0 two frames later, which
                 // plays the new map's sound.
                 frameTick = 28;
-                facing = (byte) 3;
+                facing = 3;
                 mapId = 4;
                 mapOffsetX = 22;
                 mapOffsetY = 22;
@@ -2384,7 +2384,7 @@ public class RpgCanvas extends FullCanvas
 
                 case 21:
                     frameTick = 28;
-                    facing = (byte) 1;
+                    facing = 1;
                     mapId = 2;
                     mapOffsetX = 0;
                     mapOffsetY = 17;
@@ -2405,7 +2405,7 @@ public class RpgCanvas extends FullCanvas
                     // shows the locked-door text and the step is undone.
                     if ((questFlags & 8) == 8) {
                         frameTick = 28;
-                        facing = (byte) 2;
+                        facing = 2;
                         mapId = 3;
                         mapOffsetX = 2;
                         mapOffsetY = 0;
@@ -2423,7 +2423,7 @@ public class RpgCanvas extends FullCanvas
 
                 case 31:
                     frameTick = 28;
-                    facing = (byte) 0;
+                    facing = 0;
                     mapId = 1;
                     mapOffsetX = 6;
                     mapOffsetY = 14;
@@ -2433,7 +2433,7 @@ public class RpgCanvas extends FullCanvas
 
                 case 34:
                     frameTick = 28;
-                    facing = (byte) 0;
+                    facing = 0;
                     mapId = 3;
                     mapOffsetX = 0;
                     mapOffsetY = 22;
@@ -2458,7 +2458,7 @@ public class RpgCanvas extends FullCanvas
             case 0:
                 // In dungeons only tiles 0-3 and the unopened chest 13 can be entered. Once
                 // updateMapTiles shows a chest as 14, it blocks.
-                if ((inRange(tileGrid[tileCol][tileRow - 1], 0, 3) == 1 || tileGrid[tileCol][tileRow - 1] == (byte) 13)) {
+                if ((inRange(tileGrid[tileCol][tileRow - 1], 0, 3) == 1 || tileGrid[tileCol][tileRow - 1] == 13)) {
                     if (inRange(tileRow, 2, 7) == 1)
                         tileRow--;
                     else
@@ -2467,7 +2467,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 1:
-                if ((inRange(tileGrid[tileCol + 1][tileRow], 0, 3) == 1 || tileGrid[tileCol + 1][tileRow] == (byte) 13)) {
+                if ((inRange(tileGrid[tileCol + 1][tileRow], 0, 3) == 1 || tileGrid[tileCol + 1][tileRow] == 13)) {
                     if (inRange(tileCol, 1, 5) == 1)
                         tileCol++;
                     else
@@ -2476,7 +2476,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 2:
-                if ((inRange(tileGrid[tileCol][tileRow + 1], 0, 3) == 1 || tileGrid[tileCol][tileRow + 1] == (byte) 13)) {
+                if ((inRange(tileGrid[tileCol][tileRow + 1], 0, 3) == 1 || tileGrid[tileCol][tileRow + 1] == 13)) {
                     if (inRange(tileRow, 1, 6) == 1)
                         tileRow++;
                     else
@@ -2485,7 +2485,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 3:
-                if ((inRange(tileGrid[tileCol - 1][tileRow], 0, 3) == 1 || tileGrid[tileCol - 1][tileRow] == (byte) 13)) {
+                if ((inRange(tileGrid[tileCol - 1][tileRow], 0, 3) == 1 || tileGrid[tileCol - 1][tileRow] == 13)) {
                     if (inRange(tileCol, 2, 6) == 1)
                         tileCol--;
                     else
@@ -2497,7 +2497,7 @@ public class RpgCanvas extends FullCanvas
                 updateMapTiles();
             // Tile 3 leads back to the overworld at a fixed spot per map. Map 3 has two such
             // exits, told apart by absolute row.
-            if (tileGrid[tileCol][tileRow] == (byte) 3) {
+            if (tileGrid[tileCol][tileRow] == 3) {
                 switch (mapId) {
                 case 1:
                     mapOffsetX = 40;
@@ -2538,9 +2538,9 @@ public class RpgCanvas extends FullCanvas
                     break;
                 }
                 frameTick = 28;
-                facing = (byte) 2;
+                facing = 2;
                 mapId = 0;
-            } else if (tileGrid[tileCol][tileRow] == (byte) 13) {
+            } else if (tileGrid[tileCol][tileRow] == 13) {
                 switch (mapId) {
                 case 1:
                     if(mapOffsetY + tileRow == 7)
@@ -3295,7 +3295,7 @@ public class RpgCanvas extends FullCanvas
             // Each row holds 8 ints, 64 columns, for the overworld. The dungeons use 2-4 ints per
             // row. updateMapTiles reads 9 rows starting at mapOffsetY, so the scroll limits must
             // keep those rows inside the array.
-            int aint[][] = {
+            mapTiles = new int[][] {
                 {
                     -1431655766, -1431655766, -1431655766, -1431655749, -1145324613, -1145324613, -1145324613, -1145372672
                 }, {
@@ -3418,13 +3418,12 @@ public class RpgCanvas extends FullCanvas
                     -1145324613, -1145324613, -1145324613, -1145324613, -1145324613, -1145324613, -1145324613, -1145372672
                 }
             };
-            mapTiles = aint;
             break;
         }
 
         case 1:
         {
-            int aint1[][] = {
+            mapTiles = new int[][] {
                 {
                     -858993462, -1429418804, -859045888
                 }, {
@@ -3475,13 +3474,12 @@ public class RpgCanvas extends FullCanvas
                     -858993460, -858993460, -859045888
                 }
             };
-            mapTiles = aint1;
             break;
         }
 
         case 2:
         {
-            int aint2[][] = {
+            mapTiles = new int[][] {
                 {
                     -858993460, -859002198, -1429471232
                 }, {
@@ -3542,13 +3540,12 @@ public class RpgCanvas extends FullCanvas
                     -858993460, -858993460, -859045888
                 }
             };
-            mapTiles = aint2;
             break;
         }
 
         case 3:
         {
-            int aint3[][] = {
+            mapTiles = new int[][] {
                 {
                     -859133270, -859045888
                 }, {
@@ -3613,13 +3610,12 @@ public class RpgCanvas extends FullCanvas
                     -858993460, -859045888
                 }
             };
-            mapTiles = aint3;
             break;
         }
 
         case 4:
         {
-            int aint4[][] = {
+            mapTiles = new int[][] {
                 {
                     -894784820, -858993460, -858993460, 1073741916
                 }, {
@@ -3684,7 +3680,6 @@ public class RpgCanvas extends FullCanvas
                     -858993460, -858993460, -858993460, -858993460
                 }
             };
-            mapTiles = aint4;
             break;
         }
 
@@ -3731,12 +3726,10 @@ public class RpgCanvas extends FullCanvas
 
     int randomRange(int floor_val, int ceiling_val)
     {
-      int rndValue = 0;
-      rndValue = random.nextInt();
-      rndValue = Math.abs(rndValue);
+      int rndValue = Math.abs(random.nextInt());
       // The result lies in [floor_val, ceiling_val). ceiling_val must be larger than floor_val,
       // because equal values make the modulo divide by zero.
-      return (int)(floor_val + (rndValue % (ceiling_val - floor_val)));
+      return floor_val + rndValue % (ceiling_val - floor_val);
     }
 
     void setSmallFont(Graphics g)
@@ -3819,10 +3812,7 @@ public class RpgCanvas extends FullCanvas
         switch(i)
         {
         default:
-            StringBuffer stringbuffer = new StringBuffer("");
-            stringbuffer.setLength(0);
-            stringbuffer.append("\u635f\u4f24 ").append((skillData[cursor] >> 8) + unitStats[i / 4][3]).append("~").append(((skillData[cursor] >> 8) + unitStats[i / 4][3]) * (skillData[cursor] >> 4 & 15));
-            s = stringbuffer.toString();
+            s = "\u635f\u4f24 " + ((skillData[cursor] >> 8) + unitStats[i / 4][3]) + "~" + ((skillData[cursor] >> 8) + unitStats[i / 4][3]) * (skillData[cursor] >> 4 & 15);
             break;
 
         case 5:
