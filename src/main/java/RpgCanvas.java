@@ -574,7 +574,7 @@ public class RpgCanvas extends FullCanvas
 
         case 2:
             gr.setColor(255, 255, 255);
-            gr.fillRect(0, 0, 176, 208);
+            gr.fillRect(0, 0, screenWidth, screenHeight);
             gr.drawImage(sceneImage, 88, 95, Graphics.HCENTER | Graphics.VCENTER);
             if(sceneFirst)
             {
@@ -587,7 +587,7 @@ public class RpgCanvas extends FullCanvas
 
         case 3:
             gr.setColor(255, 255, 255);
-            gr.fillRect(0, 0, 176, 208);
+            gr.fillRect(0, 0, screenWidth, screenHeight);
             initParty();
             openSaveStore();
             screenState++;
@@ -964,7 +964,7 @@ public class RpgCanvas extends FullCanvas
 
     void paintDialogBackground(Graphics gr)
     {
-        gr.drawImage(backgroundImage, 0, 0, 0x10|4);
+        gr.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawClippedImage(gr, 109, 96, 0, 0, 15, 27, hero1Sprite);
         drawClippedImage(gr, 81, 120, 0, 0, 15, 29, hero2Sprite);
         drawClippedImage(gr, 134, 67, 29, 99, 15, 29, hero0Sprite);
@@ -975,7 +975,7 @@ public class RpgCanvas extends FullCanvas
     {
         try {
             startImage = Image.createImage("/images/start.png");
-            gr.drawImage(startImage, 0, 0, 0x10|4);
+            gr.drawImage(startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch(Exception ex) {
         }
     }
@@ -1226,7 +1226,7 @@ public class RpgCanvas extends FullCanvas
             for(int i = 0; i < 11; i++)
             {
                 for(int j = 0; j < 13; j++)
-                    gr.drawImage(tileImages[tileGrid[i][j]], i * 24, j * 24, 4 | 0x10);
+                    gr.drawImage(tileImages[tileGrid[i][j]], i * 24, j * 24, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -1235,7 +1235,7 @@ public class RpgCanvas extends FullCanvas
         for(int i = 0; i < 9; i++)
         {
             for(int j = 0; j < 9; j++)
-                gr.drawImage(mapImages[tileGrid[i][j]], i * 24, j * 24, 4 | 0x10);
+                gr.drawImage(mapImages[tileGrid[i][j]], i * 24, j * 24, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -1567,8 +1567,8 @@ public class RpgCanvas extends FullCanvas
             }
             lastMapId = mapId;
         }
-        gr.drawImage(backgroundImage, 0, 0, 0x10|4);
-        drawPanel(0, 150, 176, 58, gr);
+        gr.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawPanel(0, 150, screenWidth, 58, gr);
         for(int j = 0; j < 3; j++)
         {
             statusLabels[j] = heroNames[j] + ":";
@@ -1578,7 +1578,7 @@ public class RpgCanvas extends FullCanvas
             {
                 gr.setColor(0xffffff);
                 activeCharImage = portraitImages[j];
-                gr.drawImage(activeCharImage, 5, 155, 0x10|4);
+                gr.drawImage(activeCharImage, 5, 155, Graphics.TOP | Graphics.LEFT);
                 gr.drawString(statusLabels[j], 55, 155, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u751f\u547d: " + formatNumber(unitStats[j][0], 3), 55, 170, Graphics.TOP | Graphics.LEFT);
                 gr.drawString("\u9b54\u6cd5: " + formatNumber(unitStats[j][1], 3), 55, 185, Graphics.TOP | Graphics.LEFT);
@@ -1756,8 +1756,8 @@ public class RpgCanvas extends FullCanvas
                     if(unitHpAfterHit[0] < unitHpTurnStart[0])
                     {
                         drawClippedImage(gr, 134, 67, 35, 0, 16, 29, hero0Down);
-                        gr.drawImage(hitImages[0], 134, 73, 0x10|4);
-                        gr.drawString(statusLabels[3], 135, 53, 0x10|4);
+                        gr.drawImage(hitImages[0], 134, 73, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(statusLabels[3], 135, 53, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawClippedImage(gr, 134, 67, 29, 99, 15, 29, hero0Sprite);
@@ -1771,8 +1771,8 @@ public class RpgCanvas extends FullCanvas
                     if(unitHpAfterHit[1] < unitHpTurnStart[1])
                     {
                         drawClippedImage(gr, 109, 96, 38, 0, 16, 29, hero1Down);
-                        gr.drawImage(hitImages[0], 109, 105, 0x10|4);
-                        gr.drawString(statusLabels[3], 110, 82, 0x10|4);
+                        gr.drawImage(hitImages[0], 109, 105, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(statusLabels[3], 110, 82, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawClippedImage(gr, 109, 96, 0, 0, 15, 27, hero1Sprite);
@@ -1786,8 +1786,8 @@ public class RpgCanvas extends FullCanvas
                     if(unitHpAfterHit[2] < unitHpTurnStart[2])
                     {
                         drawClippedImage(gr, 81, 120, 35, 0, 16, 29, hero2Down);
-                        gr.drawImage(hitImages[0], 81, 131, 0x10|4);
-                        gr.drawString(statusLabels[3], 83, 111, 0x10|4);
+                        gr.drawImage(hitImages[0], 81, 131, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(statusLabels[3], 83, 111, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawClippedImage(gr, 81, 120, 0, 0, 15, 29, hero2Sprite);
@@ -1809,23 +1809,23 @@ public class RpgCanvas extends FullCanvas
                     case 1:
                     case 2:
                     case 8:
-                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], positions[screenState >> 4 & 7] >> 8, positions[screenState >> 4 & 7] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], positions[screenState >> 4 & 7] >> 8, positions[screenState >> 4 & 7] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 3:
                     case 7:
-                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], positions[6] >> 8, positions[6] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2]], positions[6] >> 8, positions[6] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 4:
                     case 5:
                     case 6:
-                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2] + 3], positions[6] >> 8, positions[6] & 0xff, 1 | 2);
+                        gr.drawImage(enemyImages[battleUnits[(screenState >> 4 & 7) - 3][2] + 3], positions[6] >> 8, positions[6] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
                 } else
                 if(battleUnits[k][1] > 0)
-                    gr.drawImage(enemyImages[battleUnits[k][2]], positions[3 + k] >> 8, positions[3 + k] & 0xff, 1 | 2);
+                    gr.drawImage(enemyImages[battleUnits[k][2]], positions[3 + k] >> 8, positions[3 + k] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
 
         }
         // Phases 3-8 advance one per frame: 3 computes the hit, 4-7 animate it, and 8 ends the
@@ -1951,7 +1951,7 @@ public class RpgCanvas extends FullCanvas
             {
             case 0:
                 if((screenState & 0xf) > 4 && heroActing)
-                    gr.drawImage(hitImages[0], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, 1 | 2);
+                    gr.drawImage(hitImages[0], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
                 if((screenState & 0xf) == 5)
                     playSound(6);
                 break;
@@ -1962,23 +1962,23 @@ public class RpgCanvas extends FullCanvas
                     {
                         // The spell effect image is picked by the spell id in bits 3-6 of
                         // menuState.
-                        gr.drawImage(effectImages[menuState >> 3 & 0xf], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
                     } else
                     if(cursor == activeIndex)
-                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 82, 77, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 82, 77, Graphics.HCENTER | Graphics.VCENTER);
                     else
                     switch(cursor)
                     {
                     case 0:
-                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 142, 81, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 142, 81, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 1:
-                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 117, 110, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 117, 110, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 2:
-                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 89, 134, 1 | 2);
+                        gr.drawImage(effectImages[menuState >> 3 & 0xf], 89, 134, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
                 if((screenState & 0xf) == 5)
@@ -1989,7 +1989,7 @@ public class RpgCanvas extends FullCanvas
                 break;
 
             case 3:
-                gr.drawImage(effectImages[5], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, 1 | 2);
+                gr.drawImage(effectImages[5], positions[selectedSlot] >> 8, positions[selectedSlot] & 0xff, Graphics.HCENTER | Graphics.VCENTER);
                 if((screenState & 0xf) == 5)
                     playSound(7);
                 break;
@@ -4965,15 +4965,15 @@ public class RpgCanvas extends FullCanvas
         // at (dstX, dstY). The clip is then reset to the full 176x208 screen, which discards any
         // clip set before the call.
         gr.setClip(dstX, dstY, srcW, srcH);
-        gr.drawImage(img, dstX - srcX, dstY - srcY, 0x10|4);
-        gr.setClip(0, 0, 176, 208);
+        gr.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
+        gr.setClip(0, 0, screenWidth, screenHeight);
     }
 
     void drawClippedImageOffset(Graphics gr, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH, Image img)
     {
         gr.setClip(dstX, dstY, srcW, srcH);
         gr.drawImage(img, dstX - srcX, dstY - srcY, Graphics.BOTTOM | Graphics.RIGHT);
-        gr.setClip(0, 0, 176, 208);
+        gr.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawOutlinedText(Graphics gr, int x, int y, String s)
