@@ -1,5 +1,7 @@
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
@@ -9,8 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** One short test for each job in JOBS.md, played with the phone's keys through the emulator. */
-public class JobsTest extends PhonePlay
+/** One short test for each thing a player does, played with the phone's keys through the emulator. */
+public class GameplayTest extends PhonePlay
 {
     @After
     public void switchOff() throws Exception
@@ -56,7 +58,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job1StartShowsTheSplashThenTheTitleMenu() throws Exception
+    public void startShowsTheSplashThenTheTitleMenu() throws Exception
     {
         phone = Phone.start(false);
         assertEquals(0, RpgCanvas.screenState);
@@ -73,7 +75,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job2NewGameTellsSixStoryScreensThenStartsBesideTheCapital() throws Exception
+    public void newGameTellsSixStoryScreensThenStartsBesideTheCapital() throws Exception
     {
         phone = Phone.start(false);
         phone.title();
@@ -88,7 +90,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job3HelpShowsThreePagesThenTheTitle() throws Exception
+    public void helpShowsThreePagesThenTheTitle() throws Exception
     {
         phone = Phone.start(false);
         phone.title();
@@ -102,7 +104,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job4LoadFromTheTitleWithAndWithoutASave() throws Exception
+    public void loadFromTheTitleWithAndWithoutASave() throws Exception
     {
         phone = Phone.start(false);
         phone.title();
@@ -124,7 +126,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job5ExitEndsTheMidletAndItsLoop() throws Exception
+    public void exitEndsTheMidletAndItsLoop() throws Exception
     {
         phone = Phone.start(false);
         phone.title();
@@ -135,14 +137,14 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job6WalkingMovesOneTileScrollsAndStopsAtBlockingTiles() throws Exception
+    public void walkingMovesOneTileScrollsAndStopsAtBlockingTiles() throws Exception
     {
         phone = Phone.start(false);
         newGame();
         phone.press(LEFT, LEFT);
         assertEquals(25, Phone.x());
         assertEquals(1, RpgCanvas.tileCol);
-        phone.press(52, LEFT);
+        phone.press(Canvas.KEY_NUM4, LEFT);
         assertEquals(23, Phone.x());
         assertEquals(22, RpgCanvas.mapOffsetX);
         phone.press(LEFT, LEFT);
@@ -151,12 +153,12 @@ public class JobsTest extends PhonePlay
         phone.place(1, 9, 20, 3, 6);
         phone.press(LEFT);
         assertEquals(9, Phone.x());
-        phone.press(50);
+        phone.press(Canvas.KEY_NUM2);
         assertEquals(19, Phone.y());
     }
 
     @Test
-    public void job7AfterTwentyStepsAStepMayOpenABattleWithTheRegionsEnemies() throws Exception
+    public void afterTwentyStepsAStepMayOpenABattleWithTheRegionsEnemies() throws Exception
     {
         phone = Phone.start(false);
         newGame();
@@ -171,7 +173,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job8ABattleIsWonAndAKeyReturnsToTheMap() throws Exception
+    public void aBattleIsWonAndAKeyReturnsToTheMap() throws Exception
     {
         phone = Phone.start(false);
         newGame();
@@ -187,7 +189,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job9TheCapitalsInnAndShopThenLeaveBesideTheDoor() throws Exception
+    public void theCapitalsInnAndShopThenLeaveBesideTheDoor() throws Exception
     {
         phone = Phone.start(false);
         newGame();
@@ -207,7 +209,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job10FieldMenuStatusAndEquipmentThenBackToTheMap() throws Exception
+    public void fieldMenuStatusAndEquipmentThenBackToTheMap() throws Exception
     {
         phone = Phone.start(false);
         newGame();
@@ -229,7 +231,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job11DoorsChestsExitsAndTheLockedDoor() throws Exception
+    public void doorsChestsExitsAndTheLockedDoor() throws Exception
     {
         phone = Phone.start(false);
         newGame();
@@ -254,7 +256,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job12TheDragonGivesTheSwordAndUnlocksTheDoor() throws Exception
+    public void theDragonGivesTheSwordAndUnlocksTheDoor() throws Exception
     {
         meetBoss(2, 14, 25, 4, 2000);
         assertEquals(300, RpgCanvas.unitStats[0][2]);
@@ -269,7 +271,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job13TheFinalBossEndsInTheEndingThenTheSplash() throws Exception
+    public void theFinalBossEndsInTheEndingThenTheSplash() throws Exception
     {
         meetBoss(4, 27, 40, 10, 5000);
         phone.press(OK);
@@ -281,7 +283,7 @@ public class JobsTest extends PhonePlay
     }
 
     @Test
-    public void job14TheSaveOutlivesARestartOfThePhone() throws Exception
+    public void theSaveOutlivesARestartOfThePhone() throws Exception
     {
         phone = Phone.start(false);
         newGame();
