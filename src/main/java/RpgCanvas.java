@@ -2255,7 +2255,7 @@ public class RpgCanvas extends FullCanvas
         gameState = 3;
     }
 
-    void loadBattleSprites(short data1, short data2)
+    void loadBattleSprites(short types, short lastTypes)
     {
         try {
             // The flag is set before any image is loaded, so an IOException part-way still counts
@@ -2266,7 +2266,7 @@ public class RpgCanvas extends FullCanvas
                 // Uses the same 5-bit layout as regionTable. File numbers wrap with % 12, so types
                 // 12-31 share the images of type % 12. Slots 3-5 receive the alternate frames,
                 // which paintBattle draws by adding 3 during the attack phases 4-6.
-                int j = (data1 >> (2 - i) * 5 & 0x1f) % 12;
+                int j = (types >> (2 - i) * 5 & 0x1f) % 12;
                 enemyImages[i] = Image.createImage("/images/e" + j + ".png");
                 enemyImages[i + 3] = Image.createImage("/images/te" + j % 12 + ".png");
             }
@@ -2276,7 +2276,7 @@ public class RpgCanvas extends FullCanvas
         }
     }
 
-    void tryMove(int i)
+    void tryMove(int dir)
     {
         int j = 20;
         // On the map selectedSlot is a step counter, capped at 127 to fit a byte. paintBattle
@@ -2294,7 +2294,7 @@ public class RpgCanvas extends FullCanvas
             playSound(2);
         } else
         {
-            stepMove(i);
+            stepMove(dir);
         }
     }
 
@@ -2615,26 +2615,27 @@ public class RpgCanvas extends FullCanvas
     }
 
     /**
-     * When i is 0, item j is bought (menuState >> 2 of 0) or sold in the shop. Any other i uses it
-     * on a party member: the target comes from menuState in battle and from the cursor elsewhere.
+     * When action is 0, the item is bought (menuState >> 2 of 0) or sold in the shop. Any other
+     * action uses it on a party member: the target comes from menuState in battle and from the
+     * cursor elsewhere.
      */
-    void applyItem(int i, int j)
+    void applyItem(int action, int item)
     {
-        if(i == 0)
+        if(action == 0)
         {
             if(menuState >> 2 == 0)
             {
                 // The price is the high byte of itemData. Stacks stop at 99.
-                if(gold >= itemData[j] >> 8 && potionCounts[j] < 99)
+                if(gold >= itemData[item] >> 8 && potionCounts[item] < 99)
                 {
-                    potionCounts[j]++;
-                    gold -= itemData[j] >> 8;
+                    potionCounts[item]++;
+                    gold -= itemData[item] >> 8;
                 }
             } else
-            if(potionCounts[j] > 0)
+            if(potionCounts[item] > 0)
             {
-                potionCounts[j]--;
-                gold += (itemData[j] >> 8) / 2;
+                potionCounts[item]--;
+                gold += (itemData[item] >> 8) / 2;
             }
             playSound(11);
         } else
@@ -2644,10 +2645,10 @@ public class RpgCanvas extends FullCanvas
                 k = menuState & 7;
             else
                 k = cursor;
-            if(potionCounts[j] > 0)
+            if(potionCounts[item] > 0)
             {
-                potionCounts[j]--;
-                switch(j)
+                potionCounts[item]--;
+                switch(item)
                 {
                 case 0:
                     // Items 0 and 1 have no effect on a fallen member but are still used up.
@@ -2703,27 +2704,27 @@ public class RpgCanvas extends FullCanvas
         }
     }
 
-    void buySellOrEquip(int i, int j)
+    void buySellOrEquip(int action, int item)
     {
-        if(i == 0)
+        if(action == 0)
         {
             if(menuState >> 2 == 0)
             {
                 // The price is the low byte of itemData. At most 9 of each can be bought.
-                if(gold >= (itemData[j] & 0xff) && equipmentCounts[j] < 9)
+                if(gold >= (itemData[item] & 0xff) && equipmentCounts[item] < 9)
                 {
-                    equipmentCounts[j]++;
-                    gold -= itemData[j] & 0xff;
+                    equipmentCounts[item]++;
+                    gold -= itemData[item] & 0xff;
                 }
             } else
-            if(equipmentCounts[j] > 0)
+            if(equipmentCounts[item] > 0)
             {
-                equipmentCounts[j]--;
-                gold += (itemData[j] & 0xff) / 2;
+                equipmentCounts[item]--;
+                gold += (itemData[item] & 0xff) / 2;
             }
             playSound(11);
         } else
-        if(equipmentCounts[j] > 0)
+        if(equipmentCounts[item] > 0)
         {
             // Decodes the equipment slot chosen in the menu. The sub choice (menuState >> 4 & 0xf)
             // divided by 3 picks the hero, and modulo 3 picks the part. The shift 10 - 5 * part
@@ -2733,12 +2734,12 @@ public class RpgCanvas extends FullCanvas
             int k = equipped[(menuState >> 4 & 0xf) / 3] >> 10 - 5 * ((menuState >> 4 & 0xf) % 3) & 31;
             if(k < 20)
                 equipmentCounts[k]++;
-            equipmentCounts[j]--;
+            equipmentCounts[item]--;
             // Clears the chosen 5-bit field and writes the new id into it. The mask is 0x7fff
             // minus (31 << shift). Worked example: equipping armour id 10 (shift 5) over 660 gives
             // 660 & (0x7fff - 0x3e0) = 20, plus 10 << 5 = 320, so 340. That unpacks as weapon 0,
             // armour 10, shield 20.
-            equipped[(menuState >> 4 & 0xf) / 3] = (short)((equipped[(menuState >> 4 & 0xf) / 3] & 0x7fff - (31 << 10 - 5 * ((menuState >> 4 & 0xf) % 3))) + (j << 10 - 5 * ((menuState >> 4 & 0xf) % 3)));
+            equipped[(menuState >> 4 & 0xf) / 3] = (short)((equipped[(menuState >> 4 & 0xf) / 3] & 0x7fff - (31 << 10 - 5 * ((menuState >> 4 & 0xf) % 3))) + (item << 10 - 5 * ((menuState >> 4 & 0xf) % 3)));
         }
     }
 
@@ -3282,10 +3283,10 @@ public class RpgCanvas extends FullCanvas
 
     }
 
-    void loadMapData(int i)
+    void loadMapData(int map)
     {
         // each int packs eight 4-bit tile ids
-        switch(i)
+        switch(map)
         {
         default:
             break;
@@ -3707,21 +3708,21 @@ public class RpgCanvas extends FullCanvas
         return s;
     }
 
-    int inRange(int i, int j, int k)
+    int inRange(int value, int min, int max)
     {
         // Both ends are inclusive. Returns 1 or 0 rather than a boolean, and callers compare
         // against 1.
-        if(i > j - 1 && i < k + 1)
+        if(value > min - 1 && value < max + 1)
             return 1;
         else
             return 0;
     }
 
-    int roundDownBits(int i, int j)
+    int roundDownBits(int value, int bits)
     {
-        // Clears the low j bits, so roundDownBits(0x1234, 8) is 0x1200. The menus use it to drop
-        // every level below the one being returned to.
-        return i >> j << j;
+        // Clears that many low bits, so roundDownBits(0x1234, 8) is 0x1200. The menus use it to
+        // drop every level below the one being returned to.
+        return value >> bits << bits;
     }
 
     int randomRange(int floor_val, int ceiling_val)
@@ -3806,13 +3807,13 @@ public class RpgCanvas extends FullCanvas
         gr.drawString(gold + "\u91d1", 42, (screenHeight - 3) - 11, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    void drawSkillTip(int x, int y, int i, Graphics gr)
+    void drawSkillTip(int x, int y, int skill, Graphics gr)
     {
         String s = "";
-        switch(i)
+        switch(skill)
         {
         default:
-            s = "\u635f\u4f24 " + ((skillData[cursor] >> 8) + unitStats[i / 4][3]) + "~" + ((skillData[cursor] >> 8) + unitStats[i / 4][3]) * (skillData[cursor] >> 4 & 15);
+            s = "\u635f\u4f24 " + ((skillData[cursor] >> 8) + unitStats[skill / 4][3]) + "~" + ((skillData[cursor] >> 8) + unitStats[skill / 4][3]) * (skillData[cursor] >> 4 & 15);
             break;
 
         case 5:
@@ -3834,27 +3835,27 @@ public class RpgCanvas extends FullCanvas
         gr.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    void drawItemDesc(int x, int y, int i, Graphics gr)
+    void drawItemDesc(int x, int y, int item, Graphics gr)
     {
         String descriptions[] = {
             "\u751f\u547d +50", "\u751f\u547d +150", "\u9b54\u6cd5 +50", "\u9b54\u6cd5 +150", "\u590d\u6d3b", "\u8865\u8840", "\u653b\u51fb \u4e0a\u5347", "\u9632\u5fa1 \u4e0a\u5347", "\u6062\u590d"
         };
         try
         {
-            gr.drawString(descriptions[i], x, y, Graphics.TOP | Graphics.HCENTER);
+            gr.drawString(descriptions[item], x, y, Graphics.TOP | Graphics.HCENTER);
         }
         catch(Exception exception)
         {
-            System.out.println(i);
+            System.out.println(item);
             System.out.println(x);
             System.out.println(y);
         }
     }
 
-    void drawEquipmentDesc(int x, int y, int i, Graphics gr)
+    void drawEquipmentDesc(int x, int y, int item, Graphics gr)
     {
         String s = "";
-        switch(i)
+        switch(item)
         {
         case 0:
             s = "  \u653b\u51fb   +  5";
