@@ -346,9 +346,9 @@ public class RpgCanvas extends FullCanvas
     /**
      * Record layout, 108 bytes: gameState, mapId, facing; 20 equipment counts; 9 consumable
      * counts; 3 equipment shorts; questFlags; then mapOffsetX, tileCol, mapOffsetY, tileRow; 12
-     * stat ints (HP, MP, experience, level per hero); gold. Shorts and ints are written high byte
-     * first to match loadGame's readShort and readInt, so the order here and in loadGame must stay
-     * identical. unitMaxStats is not stored.
+     * stat ints (HP, MP, experience, level per hero); gold. writeShort and writeInt here match
+     * loadGame's readShort and readInt, so the order here and in loadGame must stay identical.
+     * unitMaxStats is not stored.
      */
     boolean saveGame()
     {
@@ -365,40 +365,16 @@ public class RpgCanvas extends FullCanvas
             for(int i = 0; i < 9; i++)
                 dos.write(potionCounts[i]);
             for(int i = 0; i < 3; i++)
-            {
-                dos.write(equipped[i] >> 8);
-                dos.write(equipped[i] & 255);
-            }
-            dos.write(questFlags >> 8);
-            dos.write(questFlags & 255);
-            dos.write(mapOffsetX >> 24 & 255);
-            dos.write(mapOffsetX >> 16 & 255);
-            dos.write(mapOffsetX >> 8 & 255);
-            dos.write(mapOffsetX & 255);
-            dos.write(tileCol >> 24 & 255);
-            dos.write(tileCol >> 16 & 255);
-            dos.write(tileCol >> 8 & 255);
-            dos.write(tileCol & 255);
-            dos.write(mapOffsetY >> 24 & 255);
-            dos.write(mapOffsetY >> 16 & 255);
-            dos.write(mapOffsetY >> 8 & 255);
-            dos.write(mapOffsetY & 255);
-            dos.write(tileRow >> 24 & 255);
-            dos.write(tileRow >> 16 & 255);
-            dos.write(tileRow >> 8 & 255);
-            dos.write(tileRow & 255);
+                dos.writeShort(equipped[i]);
+            dos.writeShort(questFlags);
+            dos.writeInt(mapOffsetX);
+            dos.writeInt(tileCol);
+            dos.writeInt(mapOffsetY);
+            dos.writeInt(tileRow);
             for(int i = 0; i < 3; i++)
                 for(int j = 0; j < 4; j++)
-                {
-                    dos.write(unitStats[i][j] >> 24 & 255);
-                    dos.write(unitStats[i][j] >> 16 & 255);
-                    dos.write(unitStats[i][j] >> 8 & 255);
-                    dos.write(unitStats[i][j] & 255);
-                }
-            dos.write(gold  >> 24 & 255);
-            dos.write(gold  >> 16 & 255);
-            dos.write(gold >> 8 & 255);
-            dos.write(gold & 255);
+                    dos.writeInt(unitStats[i][j]);
+            dos.writeInt(gold);
             byte b[] = baos.toByteArray();
             // The first record added to a new store gets id 1, which setRecord here and getRecord
             // in loadGame both rely on.
