@@ -104,7 +104,6 @@ public class RpgCanvas extends FullCanvas
      */
     static byte lastDropItem;
     static int gold;
-    int battleCursorSlot = 0;
     int activeIndex;
     boolean attackPending = false;
     /**
@@ -223,7 +222,6 @@ public class RpgCanvas extends FullCanvas
     boolean unusedFlagV = true;
     boolean quitPrompt = false;
     boolean exitRequested = false;
-    int quitChoice = 0;
     boolean unusedFlagAV = true;
     boolean unusedFlagAU = true;
     long saveTimerStart;
@@ -4252,11 +4250,9 @@ public class RpgCanvas extends FullCanvas
             }
             if(key == KEY_LEFT) {
                 moveCursor(0, 1, 3);
-                quitChoice = 0;
             }
             if(key == KEY_RIGHT) {
                 moveCursor(0, 1, 1);
-                quitChoice = 1;
             }
             return;
         }
@@ -4366,21 +4362,6 @@ public class RpgCanvas extends FullCanvas
             break;
 
         case 3:
-            // During target choice among the party, the left and right keys move battleCursorSlot
-            // within 0-2.
-            if((screenState & 15) == 2 && cursor <= 2)
-                switch(key)
-                {
-                case KEY_RIGHT:
-                    if(battleCursorSlot == 1 || battleCursorSlot == 2)
-                        battleCursorSlot--;
-                    break;
-
-                case KEY_LEFT:
-                    if(battleCursorSlot == 0 || battleCursorSlot == 1)
-                        battleCursorSlot++;
-                    break;
-                }
             if(battleUnits[0][1] < 1 && battleUnits[1][1] < 1 && battleUnits[2][1] < 1)
             {
                 // Scripted battles continue into their closing dialogue. Type 10 is tested in slot
